@@ -1,0 +1,100 @@
+package com.selroza.datacollector;
+
+import com.selroza.tools.JDJRLog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+public class HttpHandler {
+
+    private static final String TAG="HttpHandler";
+    String SERVER_ADDRESS = null;
+    enum RequestType{
+        UPLOAD_INFO,//上传设备信息
+        REQUEST_DEGRADE_INFO,//降级标志位更新
+    }
+    public HttpHandler() {
+
+    }
+    /**
+     * method: sendHttpRequest(String,RequestType)
+     *
+     * @param uploadInfo 需要发送的数据
+     * @param request 请求类型，决定发送的地址
+     */
+    public String sendHttpRequest(String uploadInfo, RequestType request){
+
+
+        String receivedInfo = "";
+        if (request == RequestType.UPLOAD_INFO)
+            SERVER_ADDRESS = "http://collector.example/up/httpdns";
+        else if(request == RequestType.REQUEST_DEGRADE_INFO)
+            SERVER_ADDRESS = "http://collector.example/down/func";
+
+        JDJRLog.i(TAG, "sendPostHttp: reqData="+uploadInfo);
+
+        String path = SERVER_ADDRESS;
+        StringBuilder stringBuilder = new StringBuilder();
+        try {
+            URL url = new URL(path);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+
+            /* 设置传送的method=POST */
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("ET", "P");
+
+            connection.setRequestProperty("Accept-Charset", "UTF-8");
+
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("connection", "close");
+            System.setProperty("http.keepAlive", "false");
+
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), "utf-8");
+            outputStreamWriter.write(uploadInfo);
+            outputStreamWriter.flush();
+            outputStreamWriter.close();
+
+            if (connection.getResponseCode() == 200) {
+                InputStream inputStream = connection.getInputStream();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                String line;
+
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+                inputStream.close();
+                bufferedReader.close();
+                connection.disconnect();
+            } else {
+                JDJRLog.e(TAG, "http status code:" + connection.getResponseCode());
+                connection.disconnect();
+            }
+        } catch (UnsupportedEncodingException e) {
+            JDJRLog.e(TAG, "sendHttpRequest UnsupportedEncodingException:" + e.getMessage());
+            e.printStackTrace();
+        } catch (ProtocolException e) {
+            JDJRLog.e(TAG, "sendHttpRequest ProtocolException:" + e.getMessage());
+            e.printStackTrace();
+        } catch (MalformedURLException e) {
+            JDJRLog.e(TAG, "sendHttpRequest MalformedURLException:" + e.getMessage());
+            e.printStackTrace();
+        } catch (IOException e) {
+            JDJRLog.e(TAG, "sendHttpRequest IOException:" + e.getMessage());
+            e.printStackTrace();
+        }
+
+        receivedInfo = stringBuilder.toString();
+        JDJRLog.i(TAG, "sendHttpRequest receiveData:" + receivedInfo);
+        return receivedInfo;
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.selroza.dns;
+
+import com.selroza.tools.JDJRLog;
+
+class DnsFetchInnerCallback implements DnsManager.DnsHandler {
+    final DnsFetchCallback callback;
+
+    DnsFetchInnerCallback(DnsFetchCallback o) {
+        callback = o;
+    }
+
+
+    public void onReceive(String url, String ip, String status) {
+        JDJRLog.i("DnsManager", "getIPbyHost callback1:ip=" + ip);
+        if (callback.latch.getCount() == 2) {
+            String switchFlag = callback.funcList.substring(1, 2);
+            if (switchFlag != null && switchFlag.equals("0")) {
+                return;
+            }
+            DnsManager.cryptoUtils
+                    .cachehitUpdate(
+                            callback.manager.mUtil.getCacheURLAddress(callback.urlTemp,
+                                    callback.urlProtocal, callback.urlPort),
+                            1); // 更新缓存命中次数
+            callback.httpHandler.onReceive(url, ip);
+            // 通知CountDownLatch，异步线程已经完成异步处理
+            callback.latch.countDown();
+
+        }
+    }
+}
