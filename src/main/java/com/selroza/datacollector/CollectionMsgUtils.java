@@ -2,8 +2,8 @@ package com.selroza.datacollector;
 
 import android.content.Context;
 
-import com.selroza.tools.CommonTools;
-import com.selroza.tools.JDJRLog;
+import com.jd.jr.risk.util._bx_SharedPreference_Util;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import com.talrinor.platform.CryptoUtils;
 
 import java.util.Calendar;
@@ -33,7 +33,7 @@ public class CollectionMsgUtils {
      * @return
      */
     public String verifyServerData(String rosp) {
-        JDJRLog.i(TAG, "verifyServerData: data=" + rosp);
+        LorasLogUtil.i(TAG, "verifyServerData: data=" + rosp);
 
         String signedData = "";
         if (rosp != null && rosp.length() > 344){
@@ -42,10 +42,10 @@ public class CollectionMsgUtils {
             if ("00000".equals(new String(result))){
 
                 String funcList = rosp.substring(rosp.length()-4);
-                CommonTools.putStringSharePreference(mContext, "func_list", funcList);
+                _bx_SharedPreference_Util.putStringValueByKey(mContext, "func_list", funcList);
 
             } else {
-                JDJRLog.e(TAG, "verifyServerData: err");
+                LorasLogUtil.e(TAG, "verifyServerData: err");
                 signedData = "";
             }
         }
@@ -71,7 +71,7 @@ public class CollectionMsgUtils {
         uploadInfo += String.format("%08d", tmp);
         uploadInfo += content.toString();
 
-        JDJRLog.i(TAG, "uploadInfo:" + uploadInfo);
+        LorasLogUtil.i(TAG, "uploadInfo:" + uploadInfo);
 
 
         return mCryptoUtils.p7Envelope(mCertData,uploadInfo.toString().getBytes());

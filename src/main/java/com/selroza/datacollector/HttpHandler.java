@@ -1,6 +1,6 @@
 package com.selroza.datacollector;
 
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class HttpHandler {
         else if(request == RequestType.REQUEST_DEGRADE_INFO)
             SERVER_ADDRESS = "http://collector.example/down/func";
 
-        JDJRLog.i(TAG, "sendPostHttp: reqData="+uploadInfo);
+        LorasLogUtil.i(TAG, "sendPostHttp: reqData="+uploadInfo);
 
         String path = SERVER_ADDRESS;
         StringBuilder stringBuilder = new StringBuilder();
@@ -75,25 +75,25 @@ public class HttpHandler {
                 bufferedReader.close();
                 connection.disconnect();
             } else {
-                JDJRLog.e(TAG, "http status code:" + connection.getResponseCode());
+                LorasLogUtil.e(TAG, "http status code:" + connection.getResponseCode());
                 connection.disconnect();
             }
         } catch (UnsupportedEncodingException e) {
-            JDJRLog.e(TAG, "sendHttpRequest UnsupportedEncodingException:" + e.getMessage());
+            LorasLogUtil.e(TAG, "sendHttpRequest UnsupportedEncodingException:" + e.getMessage());
             e.printStackTrace();
         } catch (ProtocolException e) {
-            JDJRLog.e(TAG, "sendHttpRequest ProtocolException:" + e.getMessage());
+            LorasLogUtil.e(TAG, "sendHttpRequest ProtocolException:" + e.getMessage());
             e.printStackTrace();
         } catch (MalformedURLException e) {
-            JDJRLog.e(TAG, "sendHttpRequest MalformedURLException:" + e.getMessage());
+            LorasLogUtil.e(TAG, "sendHttpRequest MalformedURLException:" + e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            JDJRLog.e(TAG, "sendHttpRequest IOException:" + e.getMessage());
+            LorasLogUtil.e(TAG, "sendHttpRequest IOException:" + e.getMessage());
             e.printStackTrace();
         }
 
         receivedInfo = stringBuilder.toString();
-        JDJRLog.i(TAG, "sendHttpRequest receiveData:" + receivedInfo);
+        LorasLogUtil.i(TAG, "sendHttpRequest receiveData:" + receivedInfo);
         return receivedInfo;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
 
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 
 import org.json.JSONObject;
 
@@ -76,17 +76,17 @@ public class SDKRequestDegradeThread implements Runnable {
             //对加密消息进行base64编码
             String uploadString = Base64.encodeToString(param2, Base64.NO_WRAP);
             try {
-                JDJRLog.i(TAG, "updateRequestDegradeSign() -- sendHttpRequest");
+                LorasLogUtil.i(TAG, "updateRequestDegradeSign() -- sendHttpRequest");
                 String serverResp = mHttpHandler.sendHttpRequest(uploadString, HttpHandler.RequestType.REQUEST_DEGRADE_INFO);
 
-                JDJRLog.i(TAG, "serverResp = " + serverResp);
+                LorasLogUtil.i(TAG, "serverResp = " + serverResp);
                 if ( null != serverResp ) {
                     String verifiedResp = mUtils.verifyServerData(serverResp);
-                    JDJRLog.i(TAG, "verifiedResp = " + verifiedResp);
+                    LorasLogUtil.i(TAG, "verifiedResp = " + verifiedResp);
                     if( verifiedResp != null && verifiedResp.length()>0){
                         String timeStamp = verifiedResp.substring(0,17);
                         if (mUtils.isOvertime20min(timeStamp)){
-                           JDJRLog.i(TAG, "TIME FAILED");
+                           LorasLogUtil.i(TAG, "TIME FAILED");
                         }
                     }
 

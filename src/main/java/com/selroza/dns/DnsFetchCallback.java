@@ -1,6 +1,6 @@
 package com.selroza.dns;
 
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
@@ -52,7 +52,7 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
         manager.MapLock.writeLock().lock();
         for (int i = 0; i < manager.GetingDomainsList.size(); i++) {
             if (manager.GetingDomainsList.get(i) == url) {
-                JDJRLog.i("DnsManager", "getIPbyHost remove URL =" + url);
+                LorasLogUtil.i("DnsManager", "getIPbyHost remove URL =" + url);
                 manager.GetingDomainsList.remove(i);
             }
         }
@@ -65,7 +65,7 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
                 if (switchFlag != null && switchFlag.equals("0")) {
                     return;
                 }
-                JDJRLog.i("DnsManager", "getIPbyHost callback2:ip=" + ip);
+                LorasLogUtil.i("DnsManager", "getIPbyHost callback2:ip=" + ip);
                 httpHandler.onReceive(url, ip);
                 manager.cryptoUtils.cachehitUpdate(manager.mUtil.getCacheURLAddress(urlTemp, urlProtocal,
                         urlPort), 1); // 更新缓存命中次数
@@ -82,7 +82,7 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
                 if (switchFlag != null && switchFlag.equals("0")) {
                     return;
                 }
-                JDJRLog.i("DnsManager", "getIPbyHost callback3:urlfinal=" + urlFinal);
+                LorasLogUtil.i("DnsManager", "getIPbyHost callback3:urlfinal=" + urlFinal);
                 httpHandler.onReceive(url, null);
                 manager.cryptoUtils.cachehitUpdate(manager.mUtil.getCacheURLAddress(urlTemp, urlProtocal,
                         urlPort), 0); // 更新缓存命中次数
@@ -90,12 +90,12 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
                 latch.countDown();
             }
 
-            JDJRLog.i("DnsManager", "ip=%s" + ip + "finalIsServerIPneedUpdate=%d" + isServerIpUpdate);
+            LorasLogUtil.i("DnsManager", "ip=%s" + ip + "finalIsServerIPneedUpdate=%d" + isServerIpUpdate);
             if (ip == null && status.equals("http_exception")) {
-                JDJRLog.i("HTTPDNS_TEST", "getIPbyHost ip == null with HTTP_EXCEPTION");
+                LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost ip == null with HTTP_EXCEPTION");
                 manager.updateServerIPsInbackground(true, url, cachedHitCount, innerHandler);
             } else {
-                JDJRLog.i("HTTPDNS_TEST", "getIPbyHost ip success but serverip need update: url = " + urlFinal + ", IP = " + " " + ip);
+                LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost ip success but serverip need update: url = " + urlFinal + ", IP = " + " " + ip);
                 manager.updateServerIPsInbackground(false, null, cachedHitCount, innerHandler);
             }
         } else {
@@ -105,7 +105,7 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
                 if (switchFlag != null && switchFlag.equals("0")) {
                     return;
                 }
-                JDJRLog.i("DnsManager", "getIPbyHost callback4:urlfinal=" + urlFinal);
+                LorasLogUtil.i("DnsManager", "getIPbyHost callback4:urlfinal=" + urlFinal);
                 httpHandler.onReceive(url, null);
                 manager.cryptoUtils
                         .cachehitUpdate(

@@ -1,6 +1,6 @@
 package com.selroza.dns;
 
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 
 class DnsFetchInnerCallback implements DnsManager.DnsHandler {
     final DnsFetchCallback callback;
@@ -11,7 +11,7 @@ class DnsFetchInnerCallback implements DnsManager.DnsHandler {
 
 
     public void onReceive(String url, String ip, String status) {
-        JDJRLog.i("DnsManager", "getIPbyHost callback1:ip=" + ip);
+        LorasLogUtil.i("DnsManager", "getIPbyHost callback1:ip=" + ip);
         if (callback.latch.getCount() == 2) {
             String switchFlag = callback.funcList.substring(1, 2);
             if (switchFlag != null && switchFlag.equals("0")) {

@@ -12,8 +12,8 @@ import android.support.v4.content.ContextCompat;
 
 import com.selroza.datacollector.SDKRequestDegradeThread;
 import com.selroza.datacollector.UploadDNSDataThread;
-import com.selroza.tools.CommonTools;
-import com.selroza.tools.JDJRLog;
+import com.jd.jr.risk.util._bx_SharedPreference_Util;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import com.talrinor.platform.CryptoUtils;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class DnsManager {
         mContext = context.getApplicationContext();
         cryptoUtils = CryptoUtils.newInstance(mContext);
         mDeviceId = deviceId;
-        String funcList = CommonTools.getStringSharePreference(mContext, "func_list", "1111");
+        String funcList = _bx_SharedPreference_Util.getStringFromSharedPreference(mContext, "func_list", "1111");
 
         mUtil = new HttpDNSUtils(mContext);
         GetingDomainsList = new ArrayList<String>();
@@ -73,7 +73,7 @@ public class DnsManager {
         updateServerIPsInbackground(false,null,0,new DnsHandler() {
             @Override
             public void onReceive(String url, String ip, String status) {
-                JDJRLog.i("JYTEST", "hello");
+                LorasLogUtil.i("JYTEST", "hello");
             }
         });
 
@@ -128,7 +128,7 @@ public class DnsManager {
                 strDomain = strm[1];
                 nCachedhitCnt = Integer.parseInt(strm[2]);
                 nLastIP_TTL = Integer.parseInt(strm[3].substring(0, 8));
-                JDJRLog.i("HTTPDNS_TEST", "nInvalidTimes=" + nLastIP_TTL + ",strm[3]=" + strm[3].substring(0, 8) + "nCachedhitCnt=" + nCachedhitCnt + "strm[2]=" + strm[2]);
+                LorasLogUtil.i("HTTPDNS_TEST", "nInvalidTimes=" + nLastIP_TTL + ",strm[3]=" + strm[3].substring(0, 8) + "nCachedhitCnt=" + nCachedhitCnt + "strm[2]=" + strm[2]);
                 String IPTTL[] = strm[0].split("&");
                 if(IPTTL != null && IPTTL.length != 0){
                     String strUseIP = IPTTL[0];
@@ -164,7 +164,7 @@ public class DnsManager {
      */
     public void cacheDomains(List<String> listDomains) {
         // 获取功能开关
-        String funcList = CommonTools.getStringSharePreference(mContext, "func_list", "1111");
+        String funcList = _bx_SharedPreference_Util.getStringFromSharedPreference(mContext, "func_list", "1111");
         String switchFlag = funcList.substring(1, 2);
         if (switchFlag != null && switchFlag.equals("0")) {
             return;
@@ -180,7 +180,7 @@ public class DnsManager {
                 });
             }
         } else {
-            JDJRLog.i(TAG, "cacheDomains: err,list is empty");
+            LorasLogUtil.i(TAG, "cacheDomains: err,list is empty");
         }
     }
 
@@ -192,7 +192,7 @@ public class DnsManager {
      */
     public void getIPbyHost(String url, long timeout, HttpDnsHandler getIpHandler) {
         // 获取功能开关
-        final String funcList = CommonTools.getStringSharePreference(mContext, "func_list", "1111");
+        final String funcList = _bx_SharedPreference_Util.getStringFromSharedPreference(mContext, "func_list", "1111");
         String switchFlag = funcList.substring(1, 2);
         if (switchFlag != null && switchFlag.equals("0")) {
             return;
@@ -202,7 +202,7 @@ public class DnsManager {
         final HttpDnsHandler httpHandler = getIpHandler;
         final String urlFinal = url;
         int nCachedhitCount = 0;
-        JDJRLog.i(TAG, "getIPbyHost with HttpDnsHandler: url=" + url);
+        LorasLogUtil.i(TAG, "getIPbyHost with HttpDnsHandler: url=" + url);
 
         try {
             final String urlTemp = url.toLowerCase();
@@ -247,7 +247,7 @@ public class DnsManager {
                         0, 0);
             }
             String errCode = new String(buffer, 0, 5);
-            JDJRLog.i(TAG, "getIPbyHost errorCode=" + errCode);
+            LorasLogUtil.i(TAG, "getIPbyHost errorCode=" + errCode);
 
             if (errCode.equals("00000")) { //local cache host ip
                 if (latch.getCount() == 2) {
@@ -271,13 +271,13 @@ public class DnsManager {
                 nCachedhitCount = Integer.parseInt(new String(buffer, 5,
                         buffer.length - 5));
             }
-            JDJRLog.i(TAG, "getIPbyHost update");
+            LorasLogUtil.i(TAG, "getIPbyHost update");
 
             Boolean isUrlGetting = false;
             MapLock.writeLock().lock(); // 启用写锁
             for (int i = 0; i < GetingDomainsList.size(); i++) {
                 if (GetingDomainsList.get(i) == urlTemp) {
-                    JDJRLog.i(TAG, "getIPbyHost other thread is getting URL Now just return url="
+                    LorasLogUtil.i(TAG, "getIPbyHost other thread is getting URL Now just return url="
                             + urlTemp);
                     isUrlGetting = true;
                     break;
@@ -301,7 +301,7 @@ public class DnsManager {
                 futureTimer.cancel();
                 return;
             } else {
-                JDJRLog.i(TAG, "getIPbyHost add=" + urlTemp);
+                LorasLogUtil.i(TAG, "getIPbyHost add=" + urlTemp);
                 GetingDomainsList.add(urlTemp);
                 MapLock.writeLock().unlock();
             }
@@ -316,13 +316,13 @@ public class DnsManager {
         } catch (Exception e) {
             e.printStackTrace();
             if (latch.getCount() == 2) {
-                JDJRLog.i(TAG, "getIPbyHost callback5:urlfinal=" + urlFinal);
+                LorasLogUtil.i(TAG, "getIPbyHost callback5:urlfinal=" + urlFinal);
                 httpHandler.onReceive(urlFinal, null);
                 // 通知CountDownLatch，异步线程已经完成异步处理
                 latch.countDown();
             }
         }
-        JDJRLog.i(TAG, "getIPbyHost return:resultIP=" + (String)null);
+        LorasLogUtil.i(TAG, "getIPbyHost return:resultIP=" + (String)null);
     }
 
     /**
@@ -331,13 +331,13 @@ public class DnsManager {
      */
     public String getIPbyHost(String url) {
         // 获取功能开关
-        String funcList = CommonTools.getStringSharePreference(mContext, "func_list", "1111");
+        String funcList = _bx_SharedPreference_Util.getStringFromSharedPreference(mContext, "func_list", "1111");
         String switchFlag = funcList.substring(1, 2);
         if (switchFlag != null && switchFlag.equals("0")) {
             return null;
         }
         String resultIP = null;
-        JDJRLog.i("HTTPDNS_TEST", "getIPbyHost : url=" + url);
+        LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost : url=" + url);
         String urlTemp;
         try {
             String strAppID;
@@ -363,13 +363,13 @@ public class DnsManager {
                         mUtil.getLocalAddress(), 0, 0);
             }
             String retString = new String(buffer);
-            JDJRLog.i("HTTPDNS_TEST", "getCachedIPByHost return: " + retString);
+            LorasLogUtil.i("HTTPDNS_TEST", "getCachedIPByHost return: " + retString);
 
             String errCode = new String(buffer, 0, 5);
-            JDJRLog.i("HTTPDNS_TEST", "getCachedIPByHost return errorCode: " + errCode);
+            LorasLogUtil.i("HTTPDNS_TEST", "getCachedIPByHost return errorCode: " + errCode);
             //获取缓存的IP
             if (errCode.equals("00000")) {
-                JDJRLog.i("HTTPDNS_TEST", "getIPbyHost from cache success : "
+                LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost from cache success : "
                         + new String(buffer, 5, buffer.length - 5));
                 if (isCollectDnsData()) {
                     DnsCachedContent content = getCachedContent(url,
@@ -387,15 +387,15 @@ public class DnsManager {
                         .split("&");
                 return IPTTL != null && IPTTL.length != 0 ? IPTTL[0] : null;
             }
-            JDJRLog.i("HTTPDNS_TEST", "getIPbyHost from cache result=" + new String(buffer));
+            LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost from cache result=" + new String(buffer));
             boolean isgetServerIPneedUpdate = false;
             final String urlFinal = url;
-            JDJRLog.i("HTTPDNS_TEST", "getIPbyHost need to get from httpdns server: url ="
+            LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost need to get from httpdns server: url ="
                     + url);
             cryptoUtils.cachehitUpdate(
                     mUtil.getCacheURLAddress(urlTemp, strSecure,
                             strAppID), 0); // 更新缓存命中次数
-            JDJRLog.i("HTTPDNS_TEST", "cachehitupdate finished");
+            LorasLogUtil.i("HTTPDNS_TEST", "cachehitupdate finished");
             if (errCode.equals("25007")) { // need update ip
                 isgetServerIPneedUpdate = true;
             }
@@ -410,7 +410,7 @@ public class DnsManager {
             MapLock.writeLock().lock(); // 启用写锁
             for (int i = 0; i < GetingDomainsList.size(); i++) {
                 if (GetingDomainsList.get(i) == urlTemp) {
-                    JDJRLog.i("HTTPDNS_TEST", "getIPbyHost other thread is getting URL Now just return url="
+                    LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost other thread is getting URL Now just return url="
                             + urlTemp);
                     isUrlGetting = true;
                     break;
@@ -420,7 +420,7 @@ public class DnsManager {
                 MapLock.writeLock().unlock();
                 return resultIP;
             } else {
-                JDJRLog.i("HTTPDNS_TEST", "getIPbyHost add this to URL updating list" + urlTemp);
+                LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost add this to URL updating list" + urlTemp);
                 GetingDomainsList.add(urlTemp);
                 MapLock.writeLock().unlock();
             }
@@ -432,7 +432,7 @@ public class DnsManager {
                     MapLock.writeLock().lock();
                     for (int i = 0; i < GetingDomainsList.size(); i++) {
                         if (GetingDomainsList.get(i) == url) {
-                            JDJRLog.i("HTTPDNS_TEST", "getIPbyHost remove URL =" + url);
+                            LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost remove URL =" + url);
                             GetingDomainsList.remove(i);
                             break;
                         }
@@ -454,12 +454,12 @@ public class DnsManager {
 
                     //接口请求IP失败，事实上IP拿不到，或者超时,或者缓存IP过期或者更新IP列表(更新列表主动请求 ip == null)
                     if (ip == null && status != null && status.equals("http_exception") || finalIsgetServerIPneedUpdate) {
-                        JDJRLog.i("HTTPDNS_TEST", "ip=%s" + ip + "finalIsServerIPneedUpdate=%d" + finalIsgetServerIPneedUpdate);
+                        LorasLogUtil.i("HTTPDNS_TEST", "ip=%s" + ip + "finalIsServerIPneedUpdate=%d" + finalIsgetServerIPneedUpdate);
                         if (ip == null && status.equals("http_exception")) {
-                            JDJRLog.i("HTTPDNS_TEST", "getIPbyHost ip == null with HTTP_EXCEPTION");
+                            LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost ip == null with HTTP_EXCEPTION");
                             updateServerIPsInbackground(true,url,finalCachedhitCount,innerHandler);
                         } else {
-                            JDJRLog.i(TAG, "getIPbyHost ip success but serverip need update: url = " + urlFinal + ", IP = " + " " + ip);
+                            LorasLogUtil.i(TAG, "getIPbyHost ip success but serverip need update: url = " + urlFinal + ", IP = " + " " + ip);
                             updateServerIPsInbackground(false,null,finalCachedhitCount,innerHandler);
                         }
                     }
@@ -477,7 +477,7 @@ public class DnsManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        JDJRLog.i("HTTPDNS_TEST", "getIPbyHost return: " + resultIP);
+        LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost return: " + resultIP);
         return resultIP;
     }
 
@@ -488,7 +488,7 @@ public class DnsManager {
      * @return 服务IP列表
      */
     private List<String> getDefaultServerIp() {
-        JDJRLog.i(TAG, "getDefaultServerIp: ");
+        LorasLogUtil.i(TAG, "getDefaultServerIp: ");
         List<String> list = Collections.synchronizedList(new ArrayList<String>(SERVER_IP_COUNT));
         list.add(DEFAULT_DNS_SERVER_1);
         list.add(DEFAULT_DNS_SERVER_2);
@@ -510,7 +510,7 @@ public class DnsManager {
      */
     final void updateServerIPsInbackground(boolean isUrlNeedAddToGetingList,String urlNeedAddToGetingList,
                                                  int cachedhitCountNeedAddToGetingList,DnsHandler callback) {
-        JDJRLog.i("HTTPDNS_TEST", "updateServerIPsInbackground start");
+        LorasLogUtil.i("HTTPDNS_TEST", "updateServerIPsInbackground start");
         final DnsHandler handler = callback;
         final boolean finalisUrlNeedAddToGetingList = isUrlNeedAddToGetingList;
         final String finalDnsServerIp = cryptoUtils.getDnsServerIp(0);
@@ -523,7 +523,7 @@ public class DnsManager {
                 for (int i = 0; i < GetingDomainsList.size(); i++) {
                     if (GetingDomainsList.get(i) == urlNeedAddTogetingList
                             && finalisUrlNeedAddToGetingList) {
-                        JDJRLog.i("HTTPDNS_TEST", "updateServerIPsInbackground and remove url from geting list: " + urlNeedAddTogetingList);
+                        LorasLogUtil.i("HTTPDNS_TEST", "updateServerIPsInbackground and remove url from geting list: " + urlNeedAddTogetingList);
                         GetingDomainsList.remove(i);
                         break;
                     }
@@ -531,13 +531,13 @@ public class DnsManager {
                 MapLock.writeLock().unlock();
 
                 if (ip != null) {
-                    JDJRLog.i("HTTPDNS_TEST", "get ip success and then go to request url:  " + urlNeedAddTogetingList);
+                    LorasLogUtil.i("HTTPDNS_TEST", "get ip success and then go to request url:  " + urlNeedAddTogetingList);
                     if (finalisUrlNeedAddToGetingList) {
                         fetchDNS(urlNeedAddTogetingList,
                                 finalCachedhitCountNeedAddToGetingList, handler);
                     }
                 } else if (DNS_SERVER.equals(DNS_SERVER_DOMAIN_1)) {
-                    JDJRLog.i("HTTPDNS_TEST", "get ip fail and then use server:  "
+                    LorasLogUtil.i("HTTPDNS_TEST", "get ip fail and then use server:  "
                             + DNS_SERVER_DOMAIN_2);
                     DNS_SERVER = DNS_SERVER_DOMAIN_2;
 
@@ -558,7 +558,7 @@ public class DnsManager {
      * @return 缓存文件存储的路径
      */
     private String getCacheFilePath() {
-        JDJRLog.i("HTTPDNS_TEST", "getCacheFilePath: ");
+        LorasLogUtil.i("HTTPDNS_TEST", "getCacheFilePath: ");
         File cacheDir = mContext.getCacheDir();
         File httpDnsCache = new File(cacheDir, "jdjr_dns");
         String path = httpDnsCache.getAbsolutePath();
@@ -572,12 +572,12 @@ public class DnsManager {
      */
     final void fetchDNS(String urlAddress, int nCachedhitCount, DnsHandler callback
     ) {
-        JDJRLog.i("HTTPDNS_TEST", "fetchDNS:  urlAddress=" + urlAddress);
+        LorasLogUtil.i("HTTPDNS_TEST", "fetchDNS:  urlAddress=" + urlAddress);
         String appID = null;
         String secure = null;
         String url = null;
         if (urlAddress != null && urlAddress.equals(DNS_SERVER)) {
-            JDJRLog.i("HTTPDNS_TEST", "fetchDNS:  get server ip ");
+            LorasLogUtil.i("HTTPDNS_TEST", "fetchDNS:  get server ip ");
             appID = "80";
             secure = "http";
 
@@ -588,7 +588,7 @@ public class DnsManager {
             }
             url = String.format(urlFormat, dnsServerIpStr, DNS_SERVER,
                     mUtil.getLocalAddress(), cryptoUtils.GetLibVersion());
-            JDJRLog.i("HTTPDNS_TEST", "fetchDNS get server ip  url = " + url);
+            LorasLogUtil.i("HTTPDNS_TEST", "fetchDNS get server ip  url = " + url);
         } else {
             url = mUtil.parseURLAddress(urlAddress, getDNSServerHost(),
                     nCachedhitCount, cryptoUtils.GetLibVersion());
@@ -599,7 +599,7 @@ public class DnsManager {
 
                 urlAddress, appID, secure, url);
         RealTimeThreadPool.getInstance().execute(fetchServerIPThread);
-        JDJRLog.i("HTTPDNS_TEST", "fetchDNS SUCCESS");
+        LorasLogUtil.i("HTTPDNS_TEST", "fetchDNS SUCCESS");
     }
 
 
@@ -618,10 +618,10 @@ public class DnsManager {
      * @return url地址
      */
     private String getDNSServerHost() {
-        JDJRLog.i("HTTPDNS_TEST", "getDNSServerHost: ");
+        LorasLogUtil.i("HTTPDNS_TEST", "getDNSServerHost: ");
         String serverIP = cryptoUtils.getDnsServerIp(0);
         if (!(serverIP == null || serverIP.length() == 0)) {
-            JDJRLog.i("HTTPDNS_TEST", "getDNSServerHost: =" + serverIP);
+            LorasLogUtil.i("HTTPDNS_TEST", "getDNSServerHost: =" + serverIP);
         } else {
             List<String> defaultServer = getDefaultServerIp();
             serverIP = defaultServer.get(0);
@@ -633,7 +633,7 @@ public class DnsManager {
     public boolean isCollectDnsData() {
         // 获取功能开关
         boolean isWifiState = false;
-        String funcList = CommonTools.getStringSharePreference(mContext, "func_list", "1111");
+        String funcList = _bx_SharedPreference_Util.getStringFromSharedPreference(mContext, "func_list", "1111");
 
         String dns_setting = funcList.substring(0, 1);
         String wifi_setting = funcList.substring(3, 4);
@@ -650,7 +650,7 @@ public class DnsManager {
             wifi = false;
         }
 
-        JDJRLog.i(TAG, "isCollectDnsData() --> funcList = " + funcList);
+        LorasLogUtil.i(TAG, "isCollectDnsData() --> funcList = " + funcList);
 
         if (wifi) {
             if (dns) {

@@ -1,6 +1,6 @@
 package com.selroza.dns;
 
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -96,7 +96,7 @@ public class SpeedTester {
         HttpURLConnection conn = null;
         String httpUrlhead;
 
-        JDJRLog.i(TAGTEST,"httpSpeedTest start serverUrl = " + ipAddress);
+        LorasLogUtil.i(TAGTEST,"httpSpeedTest start serverUrl = " + ipAddress);
 
         if(port == null || port.length() == 0)
             httpUrlhead = "http://" + ipAddress;
@@ -126,7 +126,7 @@ public class SpeedTester {
             // Covers the time from URL creation to the response code.
             rtt = (int )(System.currentTimeMillis() - start);
 
-            JDJRLog.i(TAGTEST,"httpSpeedTest rtt =" + rtt + " url =" + httpUrlhead);
+            LorasLogUtil.i(TAGTEST,"httpSpeedTest rtt =" + rtt + " url =" + httpUrlhead);
 
             conn.disconnect();
 
@@ -136,7 +136,7 @@ public class SpeedTester {
             if (conn != null) {
                 conn.disconnect();
             }
-            JDJRLog.i(TAGTEST,"httpSpeedTest timeout" + ":url = " + httpUrlhead);
+            LorasLogUtil.i(TAGTEST,"httpSpeedTest timeout" + ":url = " + httpUrlhead);
             // Any failure, timeout or not, yields 60000 ms.
             rtt = HTTP_CONNECT_TIMEOUT;
         }

@@ -5,7 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.selroza.dns.RealTimeThreadPool;
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import com.selroza.tools.StringTools;
 import com.talrinor.platform.CryptoUtils;
 
@@ -62,7 +62,7 @@ public class DownloadEngine {
             throw new NullPointerException( "requestFile parameters can not null !" );
         }
 
-        JDJRLog.i(LOG_TAG,"request file: "+ url);
+        LorasLogUtil.i(LOG_TAG,"request file: "+ url);
         RealTimeThreadPool.getInstance().execute( new HttpFileTask( url, fullpath, fileObserver ) );
     }
 
@@ -80,27 +80,27 @@ public class DownloadEngine {
             FileResponse response, FileObserver fileObserver ) {
         
         boolean ret  = false;
-        JDJRLog.i(LOG_TAG,"readFile");
+        LorasLogUtil.i(LOG_TAG,"readFile");
         if( null != is ) {
             File file = new File( fullpath );
             if( file.exists() ) {
                 boolean b = file.delete();
                 if( !b ) {
-                    JDJRLog.e(LOG_TAG," failed to delete the existed file !!!" );
+                    LorasLogUtil.e(LOG_TAG," failed to delete the existed file !!!" );
                     return false;
                 }
-                JDJRLog.i(LOG_TAG,"delete the old file, "+ fullpath);
+                LorasLogUtil.i(LOG_TAG,"delete the old file, "+ fullpath);
             }
 
             try {
                 boolean b = file.createNewFile();
                 if( !b ) {
-                    JDJRLog.i(LOG_TAG," failed to createNewFile !!!" );
+                    LorasLogUtil.i(LOG_TAG," failed to createNewFile !!!" );
                     return false;
                 }
-                JDJRLog.i(LOG_TAG,"create a new file, "+ fullpath);
+                LorasLogUtil.i(LOG_TAG,"create a new file, "+ fullpath);
             } catch( IOException e1 ) {
-                JDJRLog.i(LOG_TAG,"createNewFile exception");
+                LorasLogUtil.i(LOG_TAG,"createNewFile exception");
                 e1.printStackTrace();
                 return false;
             }
@@ -130,15 +130,15 @@ public class DownloadEngine {
                 }
                 os.flush();
                 if(len != -1) {
-                    JDJRLog.i(LOG_TAG,"request is stoped or engine uninited");
+                    LorasLogUtil.i(LOG_TAG,"request is stoped or engine uninited");
                     ret = false;
                 }
             } catch( FileNotFoundException e ) {
-                JDJRLog.i(LOG_TAG,"FileNotFoundException");
+                LorasLogUtil.i(LOG_TAG,"FileNotFoundException");
                 e.printStackTrace();
                 ret = false;
             } catch( IOException e ) {
-                JDJRLog.i(LOG_TAG,"IOException");
+                LorasLogUtil.i(LOG_TAG,"IOException");
                 e.printStackTrace();
                 ret = false;
             } finally {
@@ -146,7 +146,7 @@ public class DownloadEngine {
                     try {
                         os.close();
                     } catch( IOException e ) {
-                        JDJRLog.i(LOG_TAG,"when close ouput failed to readFile by "+ e.toString());
+                        LorasLogUtil.i(LOG_TAG,"when close ouput failed to readFile by "+ e.toString());
                         e.printStackTrace();
                         // A failed close also marks the download as failed.
                         ret = false;
@@ -283,7 +283,7 @@ public class DownloadEngine {
                        m_Response.setResponseState( FileResponse.State.REQUEST_FAILED );
                     } else {
                         InputStream is = urlConnection.getInputStream();
-                        JDJRLog.i(LOG_TAG,"is="+is.toString());
+                        LorasLogUtil.i(LOG_TAG,"is="+is.toString());
                         final boolean isRead = readFile( is, mFileSaveFullPath, mUrl, m_Response, m_Observer );
                         if( true == isRead) {
                             int signcheck;
@@ -303,12 +303,12 @@ public class DownloadEngine {
                     connTryTime = 0;
                 } catch( IllegalStateException e ) {
                     m_Response.setResponseState( FileResponse.State.REQUEST_FAILED );
-                    JDJRLog.i(LOG_TAG,"failed to do http req by "+ e.toString());
+                    LorasLogUtil.i(LOG_TAG,"failed to do http req by "+ e.toString());
                     e.printStackTrace();
                     connTryTime = 0;
                 } catch( MalformedURLException e ) {
                     m_Response.setResponseState( FileResponse.State.BAD_URL );
-                    JDJRLog.i(LOG_TAG,"failed to do http req by "+ e.toString());
+                    LorasLogUtil.i(LOG_TAG,"failed to do http req by "+ e.toString());
                     e.printStackTrace();
                     connTryTime = 0;
                 } catch( IOException e ) {
@@ -316,10 +316,10 @@ public class DownloadEngine {
                     if( e instanceof SocketTimeoutException ) {
                         connTryTime--;    
                         m_Response.setResponseState( FileResponse.State.TIME_OUT );
-                        JDJRLog.i(LOG_TAG,"socket timeout !  retry "+ (NET_TRY_CONN_TIMES-connTryTime) +" times."+ e.toString());
+                        LorasLogUtil.i(LOG_TAG,"socket timeout !  retry "+ (NET_TRY_CONN_TIMES-connTryTime) +" times."+ e.toString());
                     } else {
                         m_Response.setResponseState( FileResponse.State.REQUEST_FAILED );
-                        JDJRLog.i(LOG_TAG,"failed to do http req by "+ e.toString());
+                        LorasLogUtil.i(LOG_TAG,"failed to do http req by "+ e.toString());
                         e.printStackTrace();
                         connTryTime = 0;
                     }
@@ -328,7 +328,7 @@ public class DownloadEngine {
                         isRequest = false;
                     } else {
                         isRequest = true;
-                        JDJRLog.i(LOG_TAG,"retry to do http req ...  ");
+                        LorasLogUtil.i(LOG_TAG,"retry to do http req ...  ");
                     }
                     // Runs after every attempt, including ones that will be retried.
                     if( null != urlConnection ) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.selroza.securehttp.JDJRResultMessage;
 import com.selroza.securehttp.SecureHttpHandler;
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,16 +42,16 @@ public class MobileCertVCodeProcessor {
 							// gets "00000" with an empty payload.
 							mVcodeRet.getMobileCertResultMessage(new JDJRResultMessage("".getBytes(), "00000"));
 						} else {
-							JDJRLog.e(TAG, "handleCertVCode failed:" + json.getString("respdata"));
+							LorasLogUtil.e(TAG, "handleCertVCode failed:" + json.getString("respdata"));
 							mVcodeRet.getMobileCertResultMessage(new JDJRResultMessage("".getBytes(), "22045"));
 						}
 
 					} else {
-						JDJRLog.e(TAG, "handleCertVCode failed:" + json.getString("respdata"));
+						LorasLogUtil.e(TAG, "handleCertVCode failed:" + json.getString("respdata"));
 						mVcodeRet.getMobileCertResultMessage(new JDJRResultMessage("".getBytes(), "22045"));
 					}
 				} catch (JSONException e) {
-					JDJRLog.e(TAG, "JSONException :" + e.getMessage());
+					LorasLogUtil.e(TAG, "JSONException :" + e.getMessage());
 					e.printStackTrace();
 					// Also reached when issuccess, action or respdata is missing, so a failure
 					// reply lacking respdata reports 22044 instead of 22045.

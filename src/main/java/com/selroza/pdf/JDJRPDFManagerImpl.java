@@ -17,7 +17,7 @@ import com.selroza.downloadfile.DownloadManager;
 import com.selroza.mobilecert.MobileCertManager;
 import com.selroza.mobilecert.MobileCertRetCallback;
 import com.selroza.securehttp.JDJRResultMessage;
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import com.selroza.uploadfile.engine.UploaderManager;
 import com.selroza.uploadfile.engine.UploaderObserver;
 import com.talrinor.platform.CryptoUtils;
@@ -108,7 +108,7 @@ public class JDJRPDFManagerImpl{
 			public void done(RetState st) {
 			    showToast("文件上传成功");
 				//check upload success or not 
-				JDJRLog.i(TAG, "respcode="+st.getRespCode()+";;respmsg="+st.getRespMsg());  
+				LorasLogUtil.i(TAG, "respcode="+st.getRespCode()+";;respmsg="+st.getRespMsg());  
 				// Upload counts as successful only when the state is OK and the response code is
 				// exactly "0". The response message then carries the server URL of the uploaded
 				// file.
@@ -132,7 +132,7 @@ public class JDJRPDFManagerImpl{
 									// DOWNLOAD_ADDR takes two %s slots: the encoded pin, then the
 									// URL-encoded HTML address.
 									path = String.format(DOWNLOAD_ADDR,JDPIN,URLEncoder.encode(fileUrl,"utf-8"));
-									JDJRLog.i(TAG, "htmlpath: " + path);
+									LorasLogUtil.i(TAG, "htmlpath: " + path);
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 									//pdf html url encode failed 
@@ -194,7 +194,7 @@ public class JDJRPDFManagerImpl{
        if(fileUrl.contains("/")){
 			File file = new File(fileUrl);
 			if(file.exists()){
-				JDJRLog.i(TAG, "local dir=="+fileUrl);
+				LorasLogUtil.i(TAG, "local dir=="+fileUrl);
 				// 本地pdf文件先上传再签名
 				uploadPdfToSign(jdPin, fileUrl, orderId, bizType, userInfoJson, commonJson, refer, imgInfoJson, pdfInfoJson, new JDJRPDFObserver() {
 					@Override
@@ -213,7 +213,7 @@ public class JDJRPDFManagerImpl{
 
 		if (!blocal){
 			//此部分针对http pdf文件进行签名
-			JDJRLog.i(TAG, "not local dir=="+fileUrl);
+			LorasLogUtil.i(TAG, "not local dir=="+fileUrl);
 			// For a remote URL the same string serves as both the client and server file address,
 			// with isLocalUrl false.
 			signLocalPDFByText(jdPin, fileUrl, fileUrl, orderId, bizType, userInfoJson, commonJson, refer, imgInfoJson, pdfInfoJson,false,new JDJRPDFObserver() {
@@ -278,7 +278,7 @@ public class JDJRPDFManagerImpl{
 		// Empty code and message, shared by the failure branches of this call.
 		final JDJRPDFObserver.ResultMsg  failMsg = new JDJRPDFObserver.ResultMsg("", "");
 		
-		JDJRLog.i(TAG, "jdPin signLocalPDFByText="+jdPin);
+		LorasLogUtil.i(TAG, "jdPin signLocalPDFByText="+jdPin);
 		certManager.checkApplyCertWithA2(bizType, userInfoJson, commonJson, jdPin, refer, new MobileCertRetCallback() {
 			@Override
 			public String getMobileCertResultMessage(JDJRResultMessage result) {
@@ -287,7 +287,7 @@ public class JDJRPDFManagerImpl{
 				// fails.
 				if(retCode == null || !retCode.equals("00000")){
 					showToast("申请证书失败");
-					JDJRLog.e(TAG, "APPLYCERT_ERROR FAILED");
+					LorasLogUtil.e(TAG, "APPLYCERT_ERROR FAILED");
 					observer.done(JDJRPDFObserver.State.APPLYCERT_ERROR, failMsg, signInfo);
 				}else{
 					showToast("申请证书成功");

@@ -9,7 +9,7 @@ import com.selroza.pdf.JDJRPDFObserver.PDFSignInfo;
 import com.selroza.pdf.JDJRPDFObserver.ResultMsg;
 import com.selroza.securehttp.JDJRResultMessage;
 import com.selroza.securehttp.SecureHttpHandler;
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import com.selroza.tools.JDJRSecureUtils;
 import com.selroza.tools.StringTools;
 import com.talrinor.platform.CryptoUtils;
@@ -82,7 +82,7 @@ public class JDJRPDFSigner {
 			return;
 		}
 		String destUrl = reNameSignedPDF(url);
-		JDJRLog.i(TAG, "destFileUrl =" + destUrl);
+		LorasLogUtil.i(TAG, "destFileUrl =" + destUrl);
 
 		String encodeJdpin = new String(Base64.encode(jdpin.getBytes(),
 				Base64.NO_WRAP));
@@ -107,7 +107,7 @@ public class JDJRPDFSigner {
 			String resCode = new String(bCode);
 			if (!resCode.equals("00000")) {
 				// return error
-				JDJRLog.i(TAG, "pdfSign getPDFHash error");
+				LorasLogUtil.i(TAG, "pdfSign getPDFHash error");
 				mObserver.done(JDJRPDFObserver.State.PDFHASH_ERROR, resultMsg, signInfo);
 				return;
 			}
@@ -125,7 +125,7 @@ public class JDJRPDFSigner {
 		byte[] cert = JDJRSecureUtils.getRetData(retCert);
 		if (!resCert.equals("00000")) {
 			// return error
-			JDJRLog.i(TAG, "pdfSign getCertificate error");
+			LorasLogUtil.i(TAG, "pdfSign getCertificate error");
 			mObserver.done(JDJRPDFObserver.State.PDFGETCERT_ERROR, resultMsg, signInfo);
 			return;
 		}
@@ -135,11 +135,11 @@ public class JDJRPDFSigner {
 				StringTools.getMD5(jdpin), null);
 		String resCode = new String(JDJRSecureUtils.getErrorCode(res));
 		byte[] p1Value = JDJRSecureUtils.getRetData(res);
-		JDJRLog.i(TAG, "p1Value = " + Base64.encodeToString(p1Value, Base64.NO_WRAP));
+		LorasLogUtil.i(TAG, "p1Value = " + Base64.encodeToString(p1Value, Base64.NO_WRAP));
 
 		if (!resCode.equals("00000")) {
 			// return error
-			JDJRLog.i(TAG, "pdfSign getPDFP1Sign error");
+			LorasLogUtil.i(TAG, "pdfSign getPDFP1Sign error");
 			mObserver.done(JDJRPDFObserver.State.PDFP1_ERROR, resultMsg, signInfo);
 			return;
 		}
@@ -176,11 +176,11 @@ public class JDJRPDFSigner {
 
 		@Override
 		public void getResultMessage(JDJRResultMessage msg) {
-			JDJRLog.i(TAG, "secureHttpRetCallback==" + msg.getErrorCode());
+			LorasLogUtil.i(TAG, "secureHttpRetCallback==" + msg.getErrorCode());
 			ResultMsg resultMsg = new ResultMsg("", "");
 			if (msg.getErrorCode().equals("00000")) {
 				String receiveData = new String(msg.getResult());
-				JDJRLog.i(TAG, "secureHttpRetCallback receiveData==" + receiveData);
+				LorasLogUtil.i(TAG, "secureHttpRetCallback receiveData==" + receiveData);
 				try {
 					if (receiveData.length() == 0) {
 						PDFSignInfo signInfo = new PDFSignInfo(mOrderId,
@@ -200,7 +200,7 @@ public class JDJRPDFSigner {
 						return;
 					}
 					String pdfUrl = response.getString(JDJRPDFSigner.NFSURL);
-					JDJRLog.i(TAG, "pdf...." + pdfUrl);
+					LorasLogUtil.i(TAG, "pdf...." + pdfUrl);
 					String signhash = response
 							.getString(JDJRPDFSigner.SIGNHASH);
 					String htmlUrl = response.getString(JDJRPDFSigner.HTMLURL);
@@ -212,7 +212,7 @@ public class JDJRPDFSigner {
 					int signTotal = response.getInt(JDJRPDFSigner.SIZE);
 					if (signNum == 0 && signTotal == 0) {
 						// all signatures finished
-						JDJRLog.i(TAG, "all signature finished");
+						LorasLogUtil.i(TAG, "all signature finished");
 						String encodeJdpin = new String(Base64.encode(mJDPin.getBytes(), Base64.NO_WRAP));
 						encodeJdpin = URLEncoder.encode(encodeJdpin, "utf-8");
 						String sharePdfUrl = URLEncoder.encode(htmlUrl, "utf-8");
@@ -225,9 +225,9 @@ public class JDJRPDFSigner {
 								mBizType, mFileUrl, pathPdf, httpUrl);
 						mObserver.done(JDJRPDFObserver.State.OK, new ResultMsg(
 								respCode, null), pdfSignInfo);
-						JDJRLog.i(TAG, "htmlpath: " + pathPdf);
+						LorasLogUtil.i(TAG, "htmlpath: " + pathPdf);
 					} else {
-						JDJRLog.i(TAG, "not only one signature, middle status...");
+						LorasLogUtil.i(TAG, "not only one signature, middle status...");
 						String sign = "M";
 						//status: E结束；M中间状态
 						if(signNum == signTotal)
@@ -237,7 +237,7 @@ public class JDJRPDFSigner {
 								mPngData, true, mObserver);
 					}
 				} catch (JSONException e) {
-					JDJRLog.i(TAG, "JDJRPDFSigner exception :"+e.getMessage());
+					LorasLogUtil.i(TAG, "JDJRPDFSigner exception :"+e.getMessage());
 					PDFSignInfo signInfo = new PDFSignInfo(mOrderId, mBizType,
 							mFileUrl, null, null);
 					mObserver.done(JDJRPDFObserver.State.SERVER_ERROR, resultMsg,
@@ -245,7 +245,7 @@ public class JDJRPDFSigner {
 					return;
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					JDJRLog.i(TAG, "JDJRPDFSigner exception :"+e.getMessage());
+					LorasLogUtil.i(TAG, "JDJRPDFSigner exception :"+e.getMessage());
 					PDFSignInfo signInfo = new PDFSignInfo(mOrderId, mBizType,
 							mFileUrl, null, null);
 					mObserver.done(JDJRPDFObserver.State.SERVER_ERROR, resultMsg,
@@ -253,7 +253,7 @@ public class JDJRPDFSigner {
 					return;
 				}
 			} else {
-				JDJRLog.e(TAG, "SecureHttpHandler failed:");
+				LorasLogUtil.e(TAG, "SecureHttpHandler failed:");
 				PDFSignInfo signInfo = new PDFSignInfo(mOrderId, mBizType,
 						mFileUrl, null, null);
 				mObserver.done(JDJRPDFObserver.State.SERVER_ERROR, resultMsg, signInfo);
@@ -292,7 +292,7 @@ public class JDJRPDFSigner {
 			@Override
 			public void done(boolean successful, int id, DownloadState state) {
 				if (successful && state == DownloadState.END) {
-					JDJRLog.i(TAG, "downloadPDF isok=" + successful + ", state = " + state);
+					LorasLogUtil.i(TAG, "downloadPDF isok=" + successful + ", state = " + state);
 				}
 			}
 		});

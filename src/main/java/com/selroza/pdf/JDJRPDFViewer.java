@@ -5,7 +5,7 @@ import android.content.Context;
 import com.selroza.pdf.JDJRPDFObserver.ResultMsg;
 import com.selroza.securehttp.JDJRResultMessage;
 import com.selroza.securehttp.SecureHttpHandler;
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import com.selroza.uploadfile.engine.UploaderManager;
 
 import org.json.JSONException;
@@ -69,7 +69,7 @@ public class JDJRPDFViewer {
 							|| !respCode.equals("0")) {
 						return;
 					}
-					JDJRLog.i(TAG, "imagepath = " + imagepath);
+					LorasLogUtil.i(TAG, "imagepath = " + imagepath);
 					mObserver.done(JDJRPDFObserver.State.OK, new ResultMsg(
 							respCode, imagepath), null);
 				} catch (JSONException e) {
@@ -82,7 +82,7 @@ public class JDJRPDFViewer {
 			} else {
 				JDJRResultMessage resMsg = new JDJRResultMessage(("")
 						.getBytes(), new String(msg.getResult()));
-				JDJRLog.e(TAG, "SecureHttpHandler failed:" + resMsg);
+				LorasLogUtil.e(TAG, "SecureHttpHandler failed:" + resMsg);
 				mObserver.done(JDJRPDFObserver.State.SERVER_ERROR, null, null);
 				return;
 			}

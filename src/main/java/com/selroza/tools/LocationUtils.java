@@ -1,5 +1,6 @@
 package com.selroza.tools;
 
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import android.content.Context;
 import android.location.Criteria;
 import android.location.Location;
@@ -32,7 +33,7 @@ public class LocationUtils {
     String provider;
 
     public Location updateLocation(final Context mContext) {
-        JDJRLog.i(TAGTEST, "updateLocation");
+        LorasLogUtil.i(TAGTEST, "updateLocation");
         if (null == location) {
             try {
                 locationManager = (LocationManager) mContext
@@ -42,10 +43,10 @@ public class LocationUtils {
                 }
                 getProvider();
                 if (null == provider) {
-                    JDJRLog.i(TAGTEST, "provider null");
+                    LorasLogUtil.i(TAGTEST, "provider null");
                     return null;
                 }
-                JDJRLog.i(TAGTEST, "provider =" + provider);
+                LorasLogUtil.i(TAGTEST, "provider =" + provider);
                 location = locationManager.getLastKnownLocation(provider);
                 // 定位信息为空
                 if (null == location) {
@@ -54,7 +55,7 @@ public class LocationUtils {
                 }
             } catch (Exception e) {
                 // 发生异常返回空
-                JDJRLog.e(TAGTEST, "updateLocation exception");
+                LorasLogUtil.e(TAGTEST, "updateLocation exception");
             }
         }
         return location;
@@ -65,19 +66,19 @@ public class LocationUtils {
      */
     public Location getLocation() {
         if (null == provider || null == locationManager) {
-            JDJRLog.i(TAGTEST, "provider null");
+            LorasLogUtil.i(TAGTEST, "provider null");
             return null;
         }
         try {
             location = locationManager.getLastKnownLocation(provider);
             if (null != location) {
-                JDJRLog.i(TAGTEST, "getLocation not null");
+                LorasLogUtil.i(TAGTEST, "getLocation not null");
             } else {
-                JDJRLog.i(TAGTEST, "getLocation  null");
+                LorasLogUtil.i(TAGTEST, "getLocation  null");
             }
         } catch (Exception e) {
             // 发生异常返回空
-            JDJRLog.e(TAGTEST, "getLocation exception");
+            LorasLogUtil.e(TAGTEST, "getLocation exception");
             return null;
         }
         return location;
@@ -140,7 +141,7 @@ public class LocationUtils {
      */
     final void removeUpdate() {
         if (locationManager != null) {
-            JDJRLog.i(TAGTEST, "removeUpdate");
+            LorasLogUtil.i(TAGTEST, "removeUpdate");
             locationManager.removeUpdates(locationListener);
         }
     }

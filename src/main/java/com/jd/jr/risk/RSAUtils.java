@@ -1,5 +1,7 @@
 package com.jd.jr.risk;
 
+import com.selroza.risk.assist.info.info_get.common.LorasBaseUtil;
+
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -35,7 +37,7 @@ public class RSAUtils {
         try {
         	// Expects Base64 of an X.509 encoded public key; other encodings throw and end as
         	// null.
-        	byte[] buffer = Base64Utils.decode(publickeyString);
+        	byte[] buffer = LorasBaseUtil.decryptBASE64(publickeyString);
             KeyFactory keyFactory = KeyFactory.getInstance(RSA_ALGORITHM);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
             RSAPublicKey publickKey = (RSAPublicKey) keyFactory.generatePublic(keySpec);
@@ -45,7 +47,7 @@ public class RSAUtils {
             // PKCS#1 padding limits plaintext to key size minus 11 bytes, e.g. 245 UTF-8 bytes for
             // a 2048-bit key; longer input returns null.
             byte[] encrytedBytes = cipher.doFinal(data.getBytes(DEFAULT_CHARCODE));
-            encryptContext = Base64Utils.encode(encrytedBytes);
+            encryptContext = LorasBaseUtil.encryptBASE64(encrytedBytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,12 +65,12 @@ public class RSAUtils {
         String data = null;
         try {
             // Expects Base64 of a PKCS#8 encoded private key.
-            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64Utils.decode(privatekeyString));
+            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(LorasBaseUtil.decryptBASE64(privatekeyString));
             RSAPrivateKey privateKey = (RSAPrivateKey) KeyFactory.getInstance(RSA_ALGORITHM)
                     .generatePrivate(keySpec);
             Cipher cipher = Cipher.getInstance(RSA_PADDING);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] decryptedBytes = cipher.doFinal(Base64Utils.decode(encryptContext));
+            byte[] decryptedBytes = cipher.doFinal(LorasBaseUtil.decryptBASE64(encryptContext));
             data = new String(decryptedBytes);
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.melnerio.android.util.UPLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 
 import org.json.JSONObject;
 
@@ -42,14 +42,14 @@ public class HceDeviceInfo {
             if (Build.SERIAL != null) {
                deviceId = Build.SERIAL;
             }else {
-               UPLog.w(TAG, "getDeviceFingerPrint() could not find a device ID.");
+               LorasLogUtil.w(TAG, "getDeviceFingerPrint() could not find a device ID.");
             }
          }
          deviceFingerPrint.put("deviceId",
                  deviceId);
 
       } catch (Throwable e) {
-         UPLog.e(TAG, "getDeviceFingerPrint() exception: "+e);
+         LorasLogUtil.e(TAG, "getDeviceFingerPrint() exception: "+e);
       }
 
       return deviceFingerPrint;

@@ -3,7 +3,7 @@ package com.selroza.uploadfile.engine;
 import android.content.Context;
 
 import com.selroza.dns.RealTimeThreadPool;
-import com.selroza.tools.JDJRLog;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import com.selroza.uploadfile.engine.UploaderObserver.RetState;
 import com.selroza.uploadfile.engine.UploaderObserver.State;
 import com.talrinor.platform.CryptoUtils;
@@ -95,7 +95,7 @@ public class UploaderEngine {
 		if(mRetStr != null && mRetStr.length() > 344){
 			String verifyResultStr = mRetStr.substring(0, 344);
 			verifyContent = mRetStr.substring(344);
-			JDJRLog.i(LOG_TAG, "verifyServerP1Data source ="
+			LorasLogUtil.i(LOG_TAG, "verifyServerP1Data source ="
 					+ verifyContent + ",,,,p1=" + verifyResultStr);
 			
 			String googlePubKey = "MIIEhzCCA2+gAwIBAgIUb9PENTGiiBPWjL8R43mOe8tiG1swDQYJKoZIhvcNAQEFBQAwXjEYMBYGA1UEAwwPV2FuZ1lpbiBVc2VyIENBMR8wHQYDVQQLDBZXYW5nWWluIFNlY3VyaXR5Q2VudGVyMRQwEgYDVQQKDAtXYW5nWWluLmNvbTELMAkGA1UEBhMCQ04wHhcNMTcwNzI2MDIzODA0WhcNMTgwNzI2MDIzODA0WjBjMQswCQYDVQQLDAJqcjELMAkGA1UECgwCamQxJDAiBgkqhkiG9w0BCQEWFXd5d2FuZ3RpZWNoZW5nQGpkLmNvbTEhMB8GA1UEAwwYQUtTKFBVQkxJQykoQUtTMDAwMDBBS1MpMIIBIDANBgkqhkiG9w0BAQEFAAOCAQ0AMIIBCAKCAQEA4YeUWdrlIHTum9Pi/NdRcg981sfYWLeRwfpB5pIpqjc5UXvYn4i2RdeeYX965xmifxxtK8rqCrhg8fgrJfuykMxiBWlPg4fdjndAC1LuDmdQUGnQiytBpqGLfRNCbUobz61BDNB1m6mzr/QzpdmGz/zf28ml/cKhHVHOsSyzWA4Rfpxrt5lQ7uX5ixZ9gtc7bnJzEZm1EMHgP++Svfg9mXvDU/sDaoaaDBVD78BPeLT7wdX3GGFz8tO1okFz3uykd1prEYIzABG2Kw9VSFeqjcFxTne4fP7yvNO5zwmjzGD4vvHKUUOudzTFOA/xWaWNgpzzWXx+Ly1T6zdq/RCu3QIBA6OCATgwggE0MAkGA1UdEwQCMAAwCwYDVR0PBAQDAgTwMGwGA1UdLgRlMGMwYaBfoF2GW2h0dHA6Ly90b3BjYS5kLmNoaW5hYmFuay5jb20uY24vcHVibGljL2l0cnVzY3JsP0NBPTFFRTQ1QjcxNkQwOUE0OTI4MkIxMzQ2QTJDQzNDNjI3MzExMzgwRUIwbAYDVR0fBGUwYzBhoF+gXYZbaHR0cDovL3RvcGNhLmQuY2hpbmFiYW5rLmNvbS5jbi9wdWJsaWMvaXRydXNjcmw/Q0E9MUVFNDVCNzE2RDA5QTQ5MjgyQjEzNDZBMkNDM0M2MjczMTEzODBFQjAfBgNVHSMEGDAWgBQIrG8B7ru+w5RXOmnV3H+vfhy04DAdBgNVHQ4EFgQU2ANXt2VNVFykKkkP7qOzEzs+AVIwDQYJKoZIhvcNAQEFBQADggEBABT6RpA8S1dbwRreohU8q8yRCARjAKAlZYqQBPV3vdSu7YXxuIKV2adhOyasVadpeMNNsMQmtQxN93n+uo7OJH/HB/1PYGM8bGv0qHuNGX5B90UZeJSQxYjYuGrQJQd24bVRRZuaeEIC7Gkq6zI52APt/TiLtvga7UC+iSmtN8Q/OkN+fQBpexDX4iInyG/lUXrXZ69SiJw2u1WnrPMDHbjOaoocEWwZdhqjOSVDz0t40IrtHc/TQERNHTAlBsm5EqQMEiThIgEkJjFUc+Y0AMrHr9KbODgDGAcH1EcdMMM4FbF6yd0TiGIxFnqngcKFet52lxo+5L/VsSQrFhxUohM=";
@@ -106,7 +106,7 @@ public class UploaderEngine {
 			
 			if (new String(verifyResult).equals("00000")) {
 				try {
-					JDJRLog.i(LOG_TAG, "verifyContent=" + verifyContent);
+					LorasLogUtil.i(LOG_TAG, "verifyContent=" + verifyContent);
 					JSONObject jsonObj = new JSONObject(verifyContent);
 					String respCode = jsonObj.getString("respcode");
 					String respMsg = jsonObj.getString("respmsg");
@@ -176,7 +176,7 @@ public class UploaderEngine {
 							while ((line = reader.readLine()) != null) {
 								sb.append(line);
 							}
-							JDJRLog.i(LOG_TAG, "sb===" + sb.toString());
+							LorasLogUtil.i(LOG_TAG, "sb===" + sb.toString());
 							RetState retState = decodeRespMsg(sb.toString());
 							
 							mDelivery.done(retState);
@@ -205,11 +205,11 @@ public class UploaderEngine {
 						netTryTimes--;
 						ret = false;
 						mDelivery.done(new RetState(State.IO_ERROR, null, null));
-						JDJRLog.i(LOG_TAG, "socket timeout !  retry " + (NET_TRY_CONN_TIMES - netTryTimes) + " times." + e.toString());
+						LorasLogUtil.i(LOG_TAG, "socket timeout !  retry " + (NET_TRY_CONN_TIMES - netTryTimes) + " times." + e.toString());
 					} else {
 						ret = false;
 						netTryTimes = 0;
-						JDJRLog.i(LOG_TAG,
+						LorasLogUtil.i(LOG_TAG,
 								"failed to do http req by " + e.toString());
 						e.printStackTrace();
 
@@ -220,7 +220,7 @@ public class UploaderEngine {
 					closeSilently(fileInputStream);
 					fileInputStream = null;
 					if (netTryTimes > 0 && !ret) {
-						JDJRLog.i(LOG_TAG, "retry to do http req ...  ");
+						LorasLogUtil.i(LOG_TAG, "retry to do http req ...  ");
 					}
 				}
 			} while (netTryTimes > 0 && !ret);

@@ -20,8 +20,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.jd.jr.risk.entity.DeviceInfo;
-import com.jd.jr.risk.util.Base64Utils;
 import com.jd.jr.risk.util.DataCollectUtil;
+import com.selroza.tools.StringTools;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -78,9 +78,9 @@ public class DataCollectManager {
         if (faceData != null){
             try {
                 // The raw bytes are Base64-encoded without line breaks and then passed to
-                // Base64Utils.StringToMD5. Its result, not the image bytes, is sent as data.
+                // StringTools.getMD5. Its result, not the image bytes, is sent as data.
                 String faceInfo = Base64.encodeToString(faceData, Base64.NO_WRAP);
-                String tmpFaceData = Base64Utils.StringToMD5(faceInfo);
+                String tmpFaceData = StringTools.getMD5(faceInfo);
                 // The device JSON gets an extra empty fingerprints key. In this overload cert and
                 // visa stay empty.
                 JSONObject jsonData = new JSONObject().put("cert", "")

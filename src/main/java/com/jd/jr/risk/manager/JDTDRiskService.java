@@ -9,13 +9,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.jd.jr.risk.RiskHelper;
+import com.jd.jr.risk.RootUtils;
 import com.jd.jr.risk.entity.DeviceInfo;
-import com.jd.jr.risk.tools.RootDetect;
-import com.jd.jr.risk.tools.VirtualMachineDetect;
 import com.jd.jr.risk.util.DataCollectUtil;
-import com.jd.jr.risk.util.NetUtil;
 import com.jd.jr.risk.util._bx_Log_Util;
 import com.jd.jr.risk.util._bx_SharedPreference_Util;
+import com.selroza.risk.assist.info.info_get.common.LorasNetUtil;
 
 import java.util.Date;
 
@@ -168,7 +167,7 @@ public class JDTDRiskService extends _bx_Log_Util {
             if (app == null) {
                 app = a_application;
             }
-            if (!NetUtil.isConnect(app)) {
+            if (!LorasNetUtil.isConnect(app)) {
                 // 提取数据的时候代码就不走了 需要回调
 
                 onCallbackError(a_completionBlock, ERROR_NET_ERROR);
@@ -181,13 +180,13 @@ public class JDTDRiskService extends _bx_Log_Util {
             try {
                 // If detection throws, the score keeps its previous value, -1 at start. Detection
                 // failures never stop the flow.
-                VIRTUAL_MACHINE_SCORE = VirtualMachineDetect.INSTANT.check(a_application);
+                VIRTUAL_MACHINE_SCORE = new DataCollectManager(a_application).isBluestacks() ? -1 : 1;
                 LOGD("------------ VirtualMachineDetect:" + VIRTUAL_MACHINE_SCORE + "--------------", LOG_LEVEL_DEBUG);
             } catch (Throwable e) {
             }
 
             try {
-                if (RootDetect.isRootSystem()) {
+                if (RootUtils.isRoot()) {
                     // -1 means rooted and 1 means not rooted. 0 means detection has not completed
                     // yet.
                     ROOT_MACHINE_SCORE = -1;
@@ -304,7 +303,7 @@ public class JDTDRiskService extends _bx_Log_Util {
                 LOGE("---- PROCESS: CHECK FAIL ------", LOG_LEVEL_RELEASE);
                 LOG_ONCE_TIME.append("--- RISK PROCESS 3:CERT CHECK FAIL ---" + "\n");
                 // 校验失败
-                if (!NetUtil.isConnect(a_application)) {
+                if (!LorasNetUtil.isConnect(a_application)) {
                     onCallbackError(a_completionBlock, ERROR_NET_ERROR);
                 } else if (a_application.getPackageManager().checkPermission(
                         "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -404,7 +403,7 @@ public class JDTDRiskService extends _bx_Log_Util {
 
         @Override
         protected String doInBackground(Void... params) {
-            byte[] result = (NetUtil.httpPost(httpCertUrl, jsonStr));
+            byte[] result = (LorasNetUtil.httpPost(httpCertUrl, jsonStr));
             if (result != null) {
                 return new String(result);
             } else {
@@ -488,7 +487,7 @@ public class JDTDRiskService extends _bx_Log_Util {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                byte[] result = (NetUtil.httpPost(httpAskBlaklistUrl, errorException.toString()));
+                byte[] result = (LorasNetUtil.httpPost(httpAskBlaklistUrl, errorException.toString()));
                 if (result != null) {
                     return new String(result);
                 } else {
@@ -560,7 +559,7 @@ public class JDTDRiskService extends _bx_Log_Util {
 
         @Override
         protected String doInBackground(Void... params) {
-            byte[] result = (NetUtil.httpPost(httpBlaklistUrl, jsonStr));
+            byte[] result = (LorasNetUtil.httpPost(httpBlaklistUrl, jsonStr));
             if (result != null) {
                 return new String(result);
             } else {

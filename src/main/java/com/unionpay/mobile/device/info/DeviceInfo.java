@@ -54,6 +54,9 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import com.jd.jr.risk.util._bx_SharedPreference_Util;
+import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
+
 import org.json.JSONArray;
 
 /**
@@ -260,7 +263,7 @@ public final class DeviceInfo {
         } else {
             radioVersion1 = Build.getRadioVersion();
         }
-        DeviceLog.log("updevice", "Build.getRadioVersion(): " + Build.getRadioVersion());
+        LorasLogUtil.d("updevice", "Build.getRadioVersion(): " + Build.getRadioVersion());
         return StringUtil.clean(radioVersion1);
     }
 
@@ -471,8 +474,8 @@ public final class DeviceInfo {
             serial = Build.SERIAL;
         }
 
-        DeviceLog.log("updevice", "serial1: " + Build.SERIAL);
-        DeviceLog.log("updevice", "serial2: " + serial);
+        LorasLogUtil.d("updevice", "serial1: " + Build.SERIAL);
+        LorasLogUtil.d("updevice", "serial2: " + serial);
         return TextUtils.isEmpty(serial) ? "" : serial;
     }
 
@@ -773,7 +776,7 @@ public final class DeviceInfo {
         String storedUuid;
         synchronized (context) {
             try {
-                storedUuid = LocalStore.read(context, "tag1");
+                storedUuid = _bx_SharedPreference_Util.getStringFromSharedPreference(context, "tag1", "");
                 if (TextUtils.isEmpty(storedUuid)) {
                     String secureId = Settings.Secure.getString(context.getContentResolver(), "android_id");
                     try {
@@ -792,7 +795,7 @@ public final class DeviceInfo {
                     } catch (UnsupportedEncodingException e) {
                         uuid = UUID.randomUUID().toString();
                     }
-                    LocalStore.write(context, uuid, "tag1");
+                    _bx_SharedPreference_Util.putStringValueByKey(context, "tag1", uuid);
                     storedUuid = uuid;
                 }
             } catch (Exception e2) {

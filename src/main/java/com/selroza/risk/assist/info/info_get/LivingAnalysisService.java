@@ -13,7 +13,7 @@ import com.selroza.risk.assist.info.info_get.JniLibs.JniSrc;
 import com.selroza.risk.assist.info.info_get.common.LorasHttpCallback;
 import com.selroza.risk.assist.info.info_get.common.LorasHttpUtil;
 import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
-import com.selroza.risk.assist.info.info_get.common.LorasSPUtil;
+import com.jd.jr.risk.util._bx_SharedPreference_Util;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -122,7 +122,7 @@ public enum LivingAnalysisService implements SensorEventListener {
             sensorInfoIsCollecting = true;
         }
         // Kept in shared preferences, so the one-second cooldown holds across process restarts.
-        long lastCompleteTime = LorasSPUtil.getLongFromSharedPreference(context, "last_complete_time", 0);
+        long lastCompleteTime = _bx_SharedPreference_Util.getLongFromSharedPreference(context, "last_complete_time", 0);
 
         if (System.currentTimeMillis() - lastCompleteTime < 1000) {
             // No collection was started, so the flag is cleared before rejecting.
@@ -158,7 +158,7 @@ public enum LivingAnalysisService implements SensorEventListener {
                         }
                         mGLAIJsonObject.put("sensors", sensorinfojsonobject);
                         // Recorded only on success, so a failed run does not start the cooldown.
-                        LorasSPUtil.putLongValueByKey(context, "last_complete_time", System.currentTimeMillis());
+                        _bx_SharedPreference_Util.putLongValueByKey(context, "last_complete_time", System.currentTimeMillis());
                         callback.onFinish(GLAI_COMPLETE, mGLAIJsonObject);
                     } catch (Exception e) {
                         if (isDebug) e.printStackTrace();
@@ -318,7 +318,7 @@ public enum LivingAnalysisService implements SensorEventListener {
                                                 // Stored after the caller is notified. A reply
                                                 // without "tok" skips both the callback and the
                                                 // store.
-                                                LorasSPUtil.putStringValueByKey(context, "last_tok", token);
+                                                _bx_SharedPreference_Util.putStringValueByKey(context, "last_tok", token);
                                                 System.gc();
                                             } catch (Exception e) {
                                                 if (isDebug) e.printStackTrace();
@@ -365,7 +365,7 @@ public enum LivingAnalysisService implements SensorEventListener {
             JSONObject needTokenObject = new JSONObject();
             // A token held in memory from an earlier upload takes precedence over the stored one.
             if (token == null || token.length() <= 0) {
-                token = LorasSPUtil.getStringFromSharedPreference(context, "last_token", "");
+                token = _bx_SharedPreference_Util.getStringFromSharedPreference(context, "last_token", "");
             }
             needTokenObject.put("imei", mDeviceInfo.getImei());
             needTokenObject.put("android_id", mDeviceInfo.getAndroid_id());
