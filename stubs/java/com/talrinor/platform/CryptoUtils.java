@@ -10,15 +10,20 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the outside crypto library (its own code is not here), written from the library's
@@ -138,4 +143,105 @@ public class CryptoUtils {
     }
 
     // ---- HTTP DNS cache ----
+    // One line per host in the cache file: key, domain, hit count, time saved (ms) and
+    // "ip1&ttl1&ip2&ttl2..." (TTLs in seconds, the fastest IP first), split by tabs. The first
+    // line is the DNS server list.
+
+    static final String LIB_VERSION = "1.0.0";
+    static final String ERR_DNS_NOT_CACHED = "25001";
+    static final String ERR_DNS_FILE = "25002";
+    static final String ERR_DNS_EXPIRED = "25006";
+    static final String ERR_DNS_SERVER_EXPIRED = "25007";
+
+    private File dnsFile;
+    private final Map<String, String[]> dnsCache = new LinkedHashMap<String, String[]>();
+
+    public String GetLibVersion() {
+        return LIB_VERSION;
+    }
+
+    /** Opens the cache file at path, reading what it holds; the file is written on the first store. */
+    public synchronized byte[] initHttpDNS(String path) {
+        dnsFile = new File(path);
+        dnsCache.clear();
+        if (dnsFile.exists()) {
+            try {
+                for (String line : Files.readAllLines(dnsFile.toPath(), StandardCharsets.UTF_8)) {
+                    String[] entry = line.split("\t");
+                    if (entry.length == 5) {
+                        dnsCache.put(entry[0], entry);
+                    }
+                }
+            } catch (IOException e) {
+                return code(ERR_DNS_FILE);
+            }
+        }
+        return code(OK);
+    }
+
+    /** Stores a host's IPs ("ip1&ttl1&ip2&ttl2...", best first) under key, from now on. */
+    public synchronized byte[] cacheIPByHost(String key, String domain, String ipTtls, int hitCount) {
+        dnsCache.put(key, new String[] {key, domain, String.valueOf(hitCount),
+                String.valueOf(System.currentTimeMillis()), ipTtls});
+        return save();
+    }
+
+    /**
+     * The record "useIp&ip1&ttl1...%domain%hitCount%" + 8-digit seconds left + version of a fresh
+     * entry; for an expired one 25006 (25007 while the DNS server list is expired too) and its hit
+     * count; 25001 for an unknown key. The client's address and place do not change the answer.
+     */
+    public synchronized byte[] getCachedIPByHost(String key, String localIp, int latitude, int longitude) {
+        String[] entry = dnsCache.get(key);
+        if (entry == null) {
+            return code(ERR_DNS_NOT_CACHED);
+        }
+        long left = millisLeft(entry);
+        if (left <= 0) {
+            String[] server = dnsCache.values().iterator().next();
+            return concat(server != entry && millisLeft(server) <= 0 ? ERR_DNS_SERVER_EXPIRED
+                    : ERR_DNS_EXPIRED, code(entry[2]));
+        }
+        String useIp = entry[4].split("&")[0];
+        return concat(OK, code(useIp + "&" + entry[4] + "%" + entry[1] + "%" + entry[2] + "%"
+                + String.format("%08d", (left + 999) / 1000) + LIB_VERSION));
+    }
+
+    /** Adds hit (1 for a hit, 0 for a miss) to the key's hit count. */
+    public synchronized byte[] cachehitUpdate(String key, int hit) {
+        String[] entry = dnsCache.get(key);
+        if (entry == null) {
+            return code(ERR_DNS_NOT_CACHED);
+        }
+        entry[2] = String.valueOf(Integer.parseInt(entry[2]) + hit);
+        return save();
+    }
+
+    /** The index-th IP of the DNS server list, or null. */
+    public synchronized String getDnsServerIp(int index) {
+        if (dnsCache.isEmpty()) {
+            return null;
+        }
+        String[] ipTtls = dnsCache.values().iterator().next()[4].split("&");
+        return 2 * index < ipTtls.length ? ipTtls[2 * index] : null;
+    }
+
+    /** Milliseconds until the entry's first IP expires. */
+    private static long millisLeft(String[] entry) {
+        long ttl = Long.parseLong(entry[4].split("&")[1]);
+        return Long.parseLong(entry[3]) + ttl * 1000 - System.currentTimeMillis();
+    }
+
+    private byte[] save() {
+        StringBuilder lines = new StringBuilder();
+        for (String[] entry : dnsCache.values()) {
+            lines.append(String.join("\t", entry)).append('\n');
+        }
+        try {
+            Files.write(dnsFile.toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
+            return code(OK);
+        } catch (Exception e) {
+            return code(ERR_DNS_FILE);
+        }
+    }
 }

@@ -42,10 +42,10 @@ public class DnsManager {
     ReentrantReadWriteLock MapLock;
     private static final String DNS_SERVER_DOMAIN_1 = "resolver-a.example";
     private static final String DNS_SERVER_DOMAIN_2 = "resolver-b.example";
-    private static final String DEFAULT_DNS_SERVER_1 = "203.0.113.10";
-    private static final String DEFAULT_DNS_SERVER_2 = "203.0.113.11";
-    private static final String DEFAULT_DNS_SERVER_3 = "203.0.113.12";
-    private static final String DEFAULT_DNS_SERVER_4 = "203.0.113.13";
+    private static final String DEFAULT_DNS_SERVER_1 = System.getProperty("selroza.dns.server.ip", "203.0.113.10");
+    private static final String DEFAULT_DNS_SERVER_2 = System.getProperty("selroza.dns.server.ip", "203.0.113.11");
+    private static final String DEFAULT_DNS_SERVER_3 = System.getProperty("selroza.dns.server.ip", "203.0.113.12");
+    private static final String DEFAULT_DNS_SERVER_4 = System.getProperty("selroza.dns.server.ip", "203.0.113.13");
     private static final int SERVER_IP_COUNT = 5;
 
     UploadDNSDataThread uploadThread = null;
