@@ -365,7 +365,7 @@ public enum LivingAnalysisService implements SensorEventListener {
             JSONObject needTokenObject = new JSONObject();
             // A token held in memory from an earlier upload takes precedence over the stored one.
             if (token == null || token.length() <= 0) {
-                token = _bx_SharedPreference_Util.getStringFromSharedPreference(context, "last_token", "");
+                token = _bx_SharedPreference_Util.getStringFromSharedPreference(context, "last_tok", "");
             }
             needTokenObject.put("imei", mDeviceInfo.getImei());
             needTokenObject.put("android_id", mDeviceInfo.getAndroid_id());

@@ -17,6 +17,7 @@ public class WIFIInfoM
 		this.MacAddress = mac_address;
 		this.Rssi = rssi;
 		this.SupplicantState = supplicant_state;
+		this.WifiList = wifilist;
 	}
 
 	public String getBSSID()
