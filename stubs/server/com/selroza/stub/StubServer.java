@@ -42,6 +42,7 @@ public class StubServer {
         https.setExecutor(Executors.newCachedThreadPool());
         // each area registers its paths here
         DnsRoutes.register();
+        LivingRoutes.register();
         http.start();
         https.start();
     }
