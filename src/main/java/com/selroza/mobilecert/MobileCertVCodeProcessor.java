@@ -32,7 +32,7 @@ public class MobileCertVCodeProcessor {
 	SecureHttpHandler.secureHttpRetCallback callback = new SecureHttpHandler.secureHttpRetCallback() {
 		@Override
 		public void getResultMessage(JDJRResultMessage resultMessage) {
-			if (resultMessage.getErrorCode().equals("0")) {
+			if (resultMessage.getErrorCode().equals("00000")) {
 				String string = new String(resultMessage.getResult());
 				try {
 					JSONObject json = new JSONObject(string);
