@@ -46,7 +46,6 @@ public class DownloadManagerTest {
                     }
                 });
         assertTrue(end.await(30, TimeUnit.SECONDS));
-        Thread.sleep(300);
         synchronized (calls) {
             return new ArrayList<>(calls);
         }
