@@ -23,7 +23,20 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the outside crypto library (its own code is not here), written from the library's
@@ -242,6 +255,94 @@ public class CryptoUtils {
             return code(OK);
         } catch (Exception e) {
             return code(ERR_DNS_FILE);
+        }
+    }
+
+    // ---- mobile certificate ----
+
+    static final String ERR_NO_CERT = "20101";
+    static final String ERR_REQUEST = "20102";
+    static final String ERR_SIGN = "20103";
+
+    /**
+     * The users' keys with their certificates, and the keys whose request awaits its certificate,
+     * under user and md5 (the callers pass the MD5 of the user). Kept in memory; the stand-in takes
+     * no pin for them (the callers pass null).
+     */
+    private final Map<String, KeyStore.PrivateKeyEntry> userKeys = new ConcurrentHashMap<>();
+    private final Map<String, KeyPair> pendingKeys = new ConcurrentHashMap<>();
+
+    /** The user's certificate, Base64 DER. */
+    public byte[] getCertificate(String user, String md5, String pin) {
+        if (user == null || md5 == null) {
+            return code(ERR_PARAM);
+        }
+        KeyStore.PrivateKeyEntry entry = userKeys.get(user + ":" + md5);
+        if (entry == null) {
+            return code(ERR_NO_CERT);
+        }
+        try {
+            return concat(OK, Base64.getEncoder().encode(entry.getCertificate().getEncoded()));
+        } catch (Exception e) {
+            return code(ERR_CERT);
+        }
+    }
+
+    /** A new RSA key pair for the user, and its PKCS#10 request (subject CN=user), Base64 DER. */
+    public byte[] generateP10(String user, String md5, String pin) {
+        if (user == null || md5 == null) {
+            return code(ERR_PARAM);
+        }
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair keyPair = generator.generateKeyPair();
+            byte[] request = new JcaPKCS10CertificationRequestBuilder(
+                    new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, user).build(), keyPair.getPublic())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()))
+                    .getEncoded();
+            pendingKeys.put(user + ":" + md5, keyPair);
+            return concat(OK, Base64.getEncoder().encode(request));
+        } catch (Exception e) {
+            return code(ERR_REQUEST);
+        }
+    }
+
+    /** Stores the Base64 certificate issued for the user's pending request, with its key. */
+    public byte[] importCertificate(String user, String md5, String pin, String cert) {
+        if (user == null || md5 == null || cert == null) {
+            return code(ERR_PARAM);
+        }
+        KeyPair keyPair = pendingKeys.get(user + ":" + md5);
+        X509Certificate x509 = parseCertificate(cert);
+        if (keyPair == null || x509 == null || !x509.getPublicKey().equals(keyPair.getPublic())) {
+            return code(ERR_CERT);
+        }
+        userKeys.put(user + ":" + md5, new KeyStore.PrivateKeyEntry(keyPair.getPrivate(), new Certificate[] { x509 }));
+        pendingKeys.remove(user + ":" + md5);
+        return code(OK);
+    }
+
+    /** PKCS#1 v1.5 signature with the user's key over the given digest (nid 672 SHA-256, 64 SHA-1). */
+    public byte[] getPDFP1Sign(byte[] hash, int nid, String user, String md5, String pin) {
+        String digest = digestName(nid);
+        if (hash == null || user == null || md5 == null) {
+            return code(ERR_PARAM);
+        }
+        if (digest == null) {
+            return code(ERR_DIGEST);
+        }
+        KeyStore.PrivateKeyEntry entry = userKeys.get(user + ":" + md5);
+        if (entry == null) {
+            return code(ERR_NO_CERT);
+        }
+        try {
+            Signature signer = Signature.getInstance("NONEwithRSA");
+            signer.initSign(entry.getPrivateKey());
+            signer.update(new DigestInfo(new DefaultDigestAlgorithmIdentifierFinder().find(digest), hash).getEncoded());
+            return concat(OK, signer.sign());
+        } catch (Exception e) {
+            return code(ERR_SIGN);
         }
     }
 }

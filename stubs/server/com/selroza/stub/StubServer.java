@@ -43,6 +43,7 @@ public class StubServer {
         // each area registers its paths here
         DnsRoutes.register();
         LivingRoutes.register();
+        FileCertRoutes.register();
         http.start();
         https.start();
     }
