@@ -41,6 +41,7 @@ public class StubServer {
         http.setExecutor(Executors.newCachedThreadPool());
         https.setExecutor(Executors.newCachedThreadPool());
         // each area registers its paths here
+        RiskRoutes.register();
         http.start();
         https.start();
     }
