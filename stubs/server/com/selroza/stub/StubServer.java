@@ -44,6 +44,7 @@ public class StubServer {
         DnsRoutes.register();
         LivingRoutes.register();
         FileCertRoutes.register();
+        RiskRoutes.register();
         http.start();
         https.start();
     }
