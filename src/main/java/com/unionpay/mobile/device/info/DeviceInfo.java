@@ -739,7 +739,7 @@ public final class DeviceInfo {
                 }
             }
             // Removes the comma after the last entry before the closing bracket.
-            wifiScanResults.deleteCharAt(wifiScanResults.length() - 1);
+            if (wifiScanResults.length() > 1) wifiScanResults.deleteCharAt(wifiScanResults.length() - 1);
             wifiScanResults.append(']');
             strWifiScanResults = wifiScanResults.toString();
         } catch (Throwable e) {
