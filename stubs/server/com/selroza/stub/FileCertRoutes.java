@@ -62,7 +62,7 @@ public class FileCertRoutes {
     }
 
     /** Passes a route's crypto failures on as IOException (the server answers them with 500). */
-    private static HttpHandler checked(Route route) {
+    static HttpHandler checked(Route route) {
         return exchange -> {
             try {
                 route.handle(exchange);

@@ -44,6 +44,7 @@ public class StubServer {
         DnsRoutes.register();
         LivingRoutes.register();
         FileCertRoutes.register();
+        PdfRoutes.register();
         http.start();
         https.start();
     }

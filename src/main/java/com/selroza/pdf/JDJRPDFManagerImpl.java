@@ -124,15 +124,16 @@ public class JDJRPDFManagerImpl{
 					viewer.pdfViewer(jdPinBase64, allUrl, new JDJRPDFObserver() {
 						@Override
 						public void done(State st, ResultMsg msg,PDFSignInfo signInfo) {
-							// Only the generated HTML URL is read from signInfo here.
+							// The viewer puts the image path in msg; signInfo is null.
 							if(st == State.OK && msg != null && msg.getResultCode().equals("0")){
-								String fileUrl = signInfo.getSignedHtmlUrl();
+								String fileUrl = msg.getResultMsg();
 								String path = null;
 								try {
 									// DOWNLOAD_ADDR takes two %s slots: the encoded pin, then the
-									// URL-encoded HTML address.
+									// URL-encoded image path.
 									path = String.format(DOWNLOAD_ADDR,JDPIN,URLEncoder.encode(fileUrl,"utf-8"));
 									LorasLogUtil.i(TAG, "htmlpath: " + path);
+									observer.done(State.OK, new ResultMsg(msg.getResultCode(), path), null);
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 									//pdf html url encode failed 
