@@ -45,6 +45,7 @@ public class StubServer {
         LivingRoutes.register();
         FileCertRoutes.register();
         RiskRoutes.register();
+        PdfRoutes.register();
         http.start();
         https.start();
     }
