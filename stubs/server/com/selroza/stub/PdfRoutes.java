@@ -36,9 +36,13 @@ public class PdfRoutes {
         StubServer.route("/pdf/generatepdfimage", FileCertRoutes.checked(PdfRoutes::preview));
     }
 
-    /** Answers the path of the posted url's preview image. */
+    /** Answers the path of the posted url's preview image; respcode 1 for a url that is no PDF. */
     private static void preview(HttpExchange exchange) throws Exception {
         String url = new JSONObject(StubServer.body(exchange)).getString("url");
+        if (!url.endsWith(".pdf")) {
+            StubServer.reply(exchange, 200, new JSONObject().put("respcode", "1").put("respmsg", "not a pdf").toString());
+            return;
+        }
         String name = url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.pdf$", "");
         StubServer.reply(exchange, 200, new JSONObject().put("respcode", "0")
                 .put("respmsg", "https://files.example/preview/" + name + ".png").toString());

@@ -6,6 +6,8 @@ import com.jd.jr.risk.util._bx_SharedPreference_Util;
 import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 import com.talrinor.platform.CryptoUtils;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class CollectionMsgUtils {
@@ -95,8 +97,10 @@ public class CollectionMsgUtils {
 
     public boolean isOvertime20min(String timeStamp){
         if (timeStamp != null) {
-            long mm = Long.valueOf(getCurrentTime()) - Long.valueOf(timeStamp);
-            if (mm > 720000L) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+            long mm = format.parse(getCurrentTime(), new ParsePosition(0)).getTime()
+                    - format.parse(timeStamp, new ParsePosition(0)).getTime();
+            if (mm > 20 * 60 * 1000L) {
                 return true;
             }
         }

@@ -43,9 +43,10 @@ public class HttpHandler {
 
         String path = SERVER_ADDRESS;
         StringBuilder stringBuilder = new StringBuilder();
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             /* 设置传送的method=POST */
             connection.setRequestMethod("POST");
@@ -90,6 +91,10 @@ public class HttpHandler {
         } catch (IOException e) {
             LorasLogUtil.e(TAG, "sendHttpRequest IOException:" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         receivedInfo = stringBuilder.toString();

@@ -60,7 +60,7 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
 
         if (ip != null && ip.length() != 0 && status != null && status.equals("http_success")) {
             timer.cancel();
-            if (latch.getCount() == 2) {
+            if (DnsManager.isFirstAnswer(latch)) {
                 String switchFlag = funcList.substring(1, 2);
                 if (switchFlag != null && switchFlag.equals("0")) {
                     return;
@@ -77,7 +77,7 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
         //接口请求IP失败，事实上IP拿不到，或者超时,或者缓存IP过期或者更新IP列表(更新列表主动请求 ip == null)
         if (ip == null && status != null && status.equals("http_exception") || isServerIpUpdate) {
             timer.cancel();
-            if (latch.getCount() == 2) {
+            if (DnsManager.isFirstAnswer(latch)) {
                 String switchFlag = funcList.substring(1, 2);
                 if (switchFlag != null && switchFlag.equals("0")) {
                     return;
@@ -91,7 +91,7 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
             }
 
             LorasLogUtil.i("DnsManager", "ip=%s" + ip + "finalIsServerIPneedUpdate=%d" + isServerIpUpdate);
-            if (ip == null && status.equals("http_exception")) {
+            if (ip == null && "http_exception".equals(status)) {
                 LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost ip == null with HTTP_EXCEPTION");
                 manager.updateServerIPsInbackground(true, url, cachedHitCount, innerHandler);
             } else {
@@ -100,7 +100,7 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
             }
         } else {
             timer.cancel();
-            if (latch.getCount() == 2) {
+            if (DnsManager.isFirstAnswer(latch)) {
                 String switchFlag = funcList.substring(1, 2);
                 if (switchFlag != null && switchFlag.equals("0")) {
                     return;

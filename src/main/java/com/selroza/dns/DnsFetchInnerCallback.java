@@ -12,7 +12,7 @@ class DnsFetchInnerCallback implements DnsManager.DnsHandler {
 
     public void onReceive(String url, String ip, String status) {
         LorasLogUtil.i("DnsManager", "getIPbyHost callback1:ip=" + ip);
-        if (callback.latch.getCount() == 2) {
+        if (DnsManager.isFirstAnswer(callback.latch)) {
             String switchFlag = callback.funcList.substring(1, 2);
             if (switchFlag != null && switchFlag.equals("0")) {
                 return;

@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class DnsManager {
 
     private final Context mContext;
-    private static DnsManager instance = null;
+    private static volatile DnsManager instance = null;
     static CryptoUtils cryptoUtils;
     private static final Object lock = new Object();
     private static final String TAG = "DnsManager";
@@ -96,6 +96,20 @@ public class DnsManager {
                 new SDKRequestDegradeThread(context, mDeviceId, funcList));
 
 
+    }
+
+    /**
+     * True for the first answer of one asynchronous lookup only (cache, server, time-out or
+     * error): it takes the latch down from 2 under a lock, so the handler is called back once.
+     */
+    static boolean isFirstAnswer(CountDownLatch latch) {
+        synchronized (latch) {
+            if (latch.getCount() != 2) {
+                return false;
+            }
+            latch.countDown();
+            return true;
+        }
     }
 
     public static DnsManager newInstance(Context context,String deviceId) {
@@ -212,7 +226,7 @@ public class DnsManager {
             final Timer futureTimer = new Timer();
             TimerTask future = new TimerTask() {
                 public void run() {
-                    if (latch.getCount() == 2) {
+                    if (isFirstAnswer(latch)) {
                         String switchFlag = funcList.substring(1, 2);
                         if (switchFlag != null && switchFlag.equals("0")) {
                             return;
@@ -250,7 +264,7 @@ public class DnsManager {
             LorasLogUtil.i(TAG, "getIPbyHost errorCode=" + errCode);
 
             if (errCode.equals("00000")) { //local cache host ip
-                if (latch.getCount() == 2) {
+                if (isFirstAnswer(latch)) {
                     httpHandler.onReceive(url, new String(buffer, 5,
                             buffer.length - 5));
                     cryptoUtils
@@ -276,7 +290,7 @@ public class DnsManager {
             Boolean isUrlGetting = false;
             MapLock.writeLock().lock(); // 启用写锁
             for (int i = 0; i < GetingDomainsList.size(); i++) {
-                if (GetingDomainsList.get(i) == urlTemp) {
+                if (GetingDomainsList.get(i).equals(urlTemp)) {
                     LorasLogUtil.i(TAG, "getIPbyHost other thread is getting URL Now just return url="
                             + urlTemp);
                     isUrlGetting = true;
@@ -285,7 +299,7 @@ public class DnsManager {
             }
             if (isUrlGetting) {
                 MapLock.writeLock().unlock();
-                if (latch.getCount() == 2) {
+                if (isFirstAnswer(latch)) {
                     switchFlag = funcList.substring(1, 2);
                     if (switchFlag != null && switchFlag.equals("0")) {
                         return;
@@ -315,7 +329,7 @@ public class DnsManager {
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (latch.getCount() == 2) {
+            if (isFirstAnswer(latch)) {
                 LorasLogUtil.i(TAG, "getIPbyHost callback5:urlfinal=" + urlFinal);
                 httpHandler.onReceive(urlFinal, null);
                 // 通知CountDownLatch，异步线程已经完成异步处理
@@ -409,7 +423,7 @@ public class DnsManager {
             Boolean isUrlGetting = false;
             MapLock.writeLock().lock(); // 启用写锁
             for (int i = 0; i < GetingDomainsList.size(); i++) {
-                if (GetingDomainsList.get(i) == urlTemp) {
+                if (GetingDomainsList.get(i).equals(urlTemp)) {
                     LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost other thread is getting URL Now just return url="
                             + urlTemp);
                     isUrlGetting = true;

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
 /**
- * Measures how long setting up a connection to one IP takes, in milliseconds. Any exception is
+ * Measures how long one IP takes to answer a request, in milliseconds. Any exception is
  * reported as HTTP_CONNECT_TIMEOUT rather than thrown, so callers always get a number.
  */
 public class SpeedTester {
@@ -20,7 +20,7 @@ public class SpeedTester {
     
     private static final String TAGTEST = "HTTPDNS_TEST";
     /**
-     * Connect timeout in milliseconds, applied to both HTTP and HTTPS tests.
+     * Connect and read timeout in milliseconds, applied to both HTTP and HTTPS tests.
      */
     static final int TIMEOUT = 500;
     /**
@@ -61,6 +61,7 @@ public class SpeedTester {
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setDoInput(true);
             conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
@@ -69,7 +70,9 @@ public class SpeedTester {
                 }
             });
 
+            conn.getResponseCode();
 
+            // Covers the TLS setup, the handshake and the response code.
             rtt = (int )(System.currentTimeMillis() - start);
 
             conn.disconnect();
@@ -107,15 +110,17 @@ public class SpeedTester {
         try {
             long start = System.currentTimeMillis();
             URL url = new URL(httpUrlhead);
-            conn = (HttpURLConnection) url.openConnection();
             // The JDK refuses to set "Host" unless this property is true. It is a process-wide
-            // system property, so it affects every connection in the process.
+            // system property, read when the first connection is opened, so it affects every
+            // connection in the process.
             System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+            conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setRequestProperty("Host", host);
             conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
 
             if (conn != null) {
                 conn.disconnect();

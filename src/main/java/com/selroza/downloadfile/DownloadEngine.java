@@ -163,10 +163,6 @@ public class DownloadEngine {
      */
     private final static int SHA256_NID = 672;
     private CryptoUtils mCryptoUtils;
-    /**
-     * Holds the "HS" header of the latest response handled by this engine.
-     */
-    private String pdfSign;
 
     // returns 1 when the signature is valid, otherwise the ordinal of the failure state
     private int checkPDFSignature(String fileName, String hs)
@@ -174,6 +170,9 @@ public class DownloadEngine {
         int mSignResult = 1;
 
         Log.i("DownloadEngine", "checkPDFSignature signature= " + hs);
+        if (hs == null) {
+            return FileResponse.State.PDF_SIGN_FAILED.ordinal();
+        }
 
         // The result packs an error code and the hash, which JDJRSecureUtils splits apart.
         byte[] finHash = mCryptoUtils.getPDFHash(fileName, SHA256_NID);
@@ -225,6 +224,10 @@ public class DownloadEngine {
         private String              mFileSaveFullPath;
         private FileResponse        m_Response;
         private FileObserver        m_Observer;
+        /**
+         * Holds the "HS" header of the latest response handled by this task.
+         */
+        private String              pdfSign;
 
         public HttpFileTask(String url, String fullpath, FileObserver fileObserver ) {
             mUrl               = url;
@@ -296,6 +299,8 @@ public class DownloadEngine {
                                 m_Response.setDownloadState( FileResponse.DownloadState.END );
                             }
                        
+                        } else {
+                            m_Response.setResponseState( FileResponse.State.IO_ERROR );
                         }
                         is.close();
                     }

@@ -34,7 +34,7 @@ import java.util.concurrent.Semaphore;
  */
 public class JDJRPDFManagerImpl{
 	static final String TAG = JDJRPDFManager.class.getName();
-	private static JDJRPDFManagerImpl instance = null;
+	private static volatile JDJRPDFManagerImpl instance = null;
 	private static final Object lock = new Object();
 	private Context mContext = null;
 	private UploaderManager mUploadMgr = null;
@@ -171,7 +171,6 @@ public class JDJRPDFManagerImpl{
 		try {
 			semp.acquire();
 		} catch (InterruptedException e) {
-			semp.release();
 			observer.done(JDJRPDFObserver.State.UNKNOWN, null, null);
 			return;
 		}

@@ -67,8 +67,8 @@ public class JDJRPDFSigner {
 		httpHandler = new SecureHttpHandler(mContext);
 		mCryptoUtils = CryptoUtils.newInstance(mContext);
 		mDownloadMgr = new DownloadManager(mContext);
-		PDF_SIGN_ADDR = "http://pdf-sign.example/pdf/signpdf";
-		DOWNLOAD_ADDR = "http://pdf-sign.example/pdf/downloadfile?jdpin=%s&url=%s";
+		PDF_SIGN_ADDR = "https://pdf-sign.example/pdf/signpdf";
+		DOWNLOAD_ADDR = "https://pdf-sign.example/pdf/downloadfile?jdpin=%s&url=%s";
 	}
 
 	public void pdfSign(String jdpin, String url, String nfsurl, String orderid,
@@ -277,7 +277,7 @@ public class JDJRPDFSigner {
 			if (file != null && null != file[file.length - 1]) {
 				fileUrl = file[file.length - 1];
 			}
-			file = fileUrl.split(".pdf");
+			file = fileUrl.split("\\.pdf");
 			if (file != null && null != file[0]) {
 				ret = file[0] + "signed.pdf";
 			}

@@ -59,6 +59,7 @@ public class JDJRPDFViewer {
 			if (msg.getErrorCode().equals("00000")) {
 				String receiveData = new String(msg.getResult());
 				if (receiveData.length() == 0) {
+					mObserver.done(JDJRPDFObserver.State.SERVER_ERROR, null, null);
 					return;
 				}
 				try {
@@ -67,6 +68,7 @@ public class JDJRPDFViewer {
 					String imagepath = response.getString("respmsg");
 					if (respCode == null || 0 == respCode.length()
 							|| !respCode.equals("0")) {
+						mObserver.done(JDJRPDFObserver.State.SERVER_ERROR, null, null);
 						return;
 					}
 					LorasLogUtil.i(TAG, "imagepath = " + imagepath);

@@ -23,8 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionMsgUtilsTest {
@@ -74,6 +76,11 @@ public class CollectionMsgUtilsTest {
     public void isOvertime20minComparesWithTheCurrentTime() {
         assertFalse(utils.isOvertime20min(utils.getCurrentTime()));
         assertTrue(utils.isOvertime20min("20000101000000000"));
+        // minutes and hours are counted as time, not as digits of one number
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+        long now = System.currentTimeMillis();
+        assertFalse(utils.isOvertime20min(format.format(new Date(now - 8 * 60 * 1000))));
+        assertTrue(utils.isOvertime20min(format.format(new Date(now - 21 * 60 * 1000))));
         assertFalse(utils.isOvertime20min(null));
     }
 }

@@ -24,11 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,30 @@ public class DnsManagerTest {
             assertTrue(answers.isEmpty());
         } finally {
             StubServer.start();
+        }
+    }
+
+    // each caller passes its own string: a host already being asked for is not asked again
+    @Test
+    public void aHostInFlightIsAskedOnce() throws Exception {
+        String url = "http://files.example/in-flight.pdf";
+        assertNull(dns.getIPbyHost(new String(url)));
+        assertNull(dns.getIPbyHost(new String(url)));
+        dns.getIPbyHost(new String(url), 3000, (u, ip) -> { });
+        assertEquals("127.0.0.1", poll(() -> dns.getIPbyHost(url)));
+        Thread.sleep(300);
+        assertEquals(Integer.valueOf(1), DnsRoutes.ASKED.get("files.example"));
+    }
+
+    // a server that takes the connection and never answers costs the time-out, not a hang
+    @Test
+    public void speedTestsOfASilentServerTimeOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            String port = String.valueOf(silent.getLocalPort());
+            SpeedTester tester = new SpeedTester();
+            assertEquals(Integer.valueOf(SpeedTester.HTTP_CONNECT_TIMEOUT), CompletableFuture.supplyAsync(
+                    () -> tester.httpSpeedTest("127.0.0.1", port, "files.example")).get(5, TimeUnit.SECONDS));
+            assertEquals(SpeedTester.HTTP_CONNECT_TIMEOUT, tester.httpsSpeedTest("127.0.0.1", port, "files.example"));
         }
     }
 

@@ -14,8 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -76,6 +83,32 @@ public class DownloadManagerTest {
         assertTrue(calls.toString(), calls.get(0).endsWith("/ING"));
         assertTrue(calls.toString(), calls.contains("true/10000/ING"));
         assertEquals("false/10000/END", calls.get(calls.size() - 1));
+    }
+
+    /** Answers one request on loopback with the given raw reply, then closes the connection. */
+    private static String serveOnce(String reply) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!in.readLine().isEmpty()) {
+                }
+                c.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/file.pdf";
+    }
+
+    // a reply without the signature header, and one cut off in the middle, end in a failure
+    @Test
+    public void noSignatureOrABrokenStreamFails() throws Exception {
+        File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cut.pdf");
+        List<String> calls = download(serveOnce("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello"), target);
+        assertEquals("[true/5/ING, false/5/END]", calls.toString());
+
+        calls = download(serveOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n"), target);
+        assertEquals("[true/5/ING, false/5/ING]", calls.toString());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class JDJRPDFManagerTest {
         assertEquals("0", r.msg.getResultCode());
         String signed = "https://files.example/signed/order-7/" + url.substring(28, url.length() - 4) + "signed";
         assertEquals(signed + ".pdf", r.info.getSignedFileUrl());
-        assertEquals("http://pdf-sign.example/pdf/downloadfile?jdpin=Y2Fyb2w%3D&url="
+        assertEquals("https://pdf-sign.example/pdf/downloadfile?jdpin=Y2Fyb2w%3D&url="
                 + URLEncoder.encode(signed + ".html", "utf-8"), r.info.getSignedHtmlUrl());
 
         File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "signed.html");
@@ -141,5 +141,10 @@ public class JDJRPDFManagerTest {
         assertEquals(State.OK, r.st);
         assertEquals("https://files.example/preview/contract.png", r.msg.getResultMsg());
         assertNull(r.info);
+
+        // a refusal from the server reaches the observer too
+        new JDJRPDFViewer(RuntimeEnvironment.getApplication()).pdfViewer("Y2Fyb2w=",
+                "https://files.example/files/contract.txt", collect(results));
+        assertEquals(State.SERVER_ERROR, await(results).st);
     }
 }

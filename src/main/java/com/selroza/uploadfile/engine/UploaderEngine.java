@@ -28,8 +28,6 @@ public class UploaderEngine {
 	private static final String LOG_TAG = "UploaderEngine";
 	private static final int NET_TRY_CONN_TIMES = 5;
 	private Context mContext;
-	private UploaderObserver mDelivery = null;
-	private DataOutputStream mOutputStream;
 	
    
 	
@@ -65,8 +63,7 @@ public class UploaderEngine {
 	}
 	
 	public void upload(String file, String url, UploaderObserver delivery) {
-		mDelivery = delivery;
-		RealTimeThreadPool.getInstance().execute(new HttpFileTask(file, url));
+		RealTimeThreadPool.getInstance().execute(new HttpFileTask(file, url, delivery));
 	}
 	
 
@@ -136,10 +133,13 @@ public class UploaderEngine {
 	private class HttpFileTask implements Runnable {
 		private String mFile;
 		private String mUploadUrl;
+		private UploaderObserver mDelivery = null;
+		private DataOutputStream mOutputStream;
 
-		public HttpFileTask(String file, String url) {
+		public HttpFileTask(String file, String url, UploaderObserver delivery) {
 			mFile = file;
 			mUploadUrl = url;
+			mDelivery = delivery;
 		}
 
 		@Override
@@ -192,6 +192,7 @@ public class UploaderEngine {
 						ret = false;
 						// 没有可上传的文件，重试无意义
 						netTryTimes = 0;
+						mDelivery.done(new RetState(State.PARAMETER_ERROR, null, null));
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -204,7 +205,9 @@ public class UploaderEngine {
 					if (e instanceof SocketTimeoutException) {
 						netTryTimes--;
 						ret = false;
-						mDelivery.done(new RetState(State.IO_ERROR, null, null));
+						if (netTryTimes == 0) {
+							mDelivery.done(new RetState(State.IO_ERROR, null, null));
+						}
 						LorasLogUtil.i(LOG_TAG, "socket timeout !  retry " + (NET_TRY_CONN_TIMES - netTryTimes) + " times." + e.toString());
 					} else {
 						ret = false;
@@ -219,6 +222,10 @@ public class UploaderEngine {
 				} finally {
 					closeSilently(fileInputStream);
 					fileInputStream = null;
+					closeSilently(mOutputStream);
+					if (connection != null) {
+						connection.disconnect();
+					}
 					if (netTryTimes > 0 && !ret) {
 						LorasLogUtil.i(LOG_TAG, "retry to do http req ...  ");
 					}
