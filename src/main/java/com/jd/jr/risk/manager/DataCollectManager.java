@@ -777,7 +777,12 @@ public class DataCollectManager {
             if (mAppContext != null) {
                 TelephonyManager pm = (TelephonyManager) mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
                 if (pm != null) {
-                    String tmp = pm.getDeviceId();
+                    String tmp = "";
+                    try {
+                        // Throws without the phone-state permission; no ID is then available.
+                        tmp = pm.getDeviceId();
+                    } catch (Exception e) {
+                    }
                     // Once a non-empty device ID is read, that ID alone decides the result, which
                     // is true only for the all-zeros ID compared here. The Build.MODEL check is
                     // reached only when no ID is available.

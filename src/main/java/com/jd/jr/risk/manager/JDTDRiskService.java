@@ -118,8 +118,8 @@ public class JDTDRiskService extends _bx_Log_Util {
 
     /**
      * Every failure path ends here. It finishes and persists this run's log, clears the success
-     * streak and passes null data to the callback. LOG_ONCE_TIME must already be set, which
-     * payRiskValidationWithData does first.
+     * streak and passes null data to the callback, if one is given. LOG_ONCE_TIME must already be
+     * set, which payRiskValidationWithData does first.
      */
     private synchronized void onCallbackError(IEncryptCompletionBlock a_completionBlock, int errorCode) {
 
@@ -132,7 +132,9 @@ public class JDTDRiskService extends _bx_Log_Util {
                 .putStringValueByKey(app, "RISK_LAST_LOG", LOG_ONCE_TIME.toString());
         LOGW("------ERROR ON RISK： CODE:" + errorCode + " --------", LOG_LEVEL_RELEASE);
         _bx_SharedPreference_Util.putIntValueByKey(app, "SuccessTimes", 0);
-        a_completionBlock.getEncryptedData(errorCode, null);
+        if (a_completionBlock != null) {
+            a_completionBlock.getEncryptedData(errorCode, null);
+        }
     }
 
     /**
@@ -570,8 +572,9 @@ public class JDTDRiskService extends _bx_Log_Util {
         @Override
         protected void onPostExecute(String result) {
             LOGE(result, LOG_LEVEL_DEBUG);
+            // The caller already has the downgrade error, so a failed upload is only logged.
             if (result.length() <= 0) {
-                onCallbackError(_completionBlock, ERROR_NET_ERROR);
+                onCallbackError(null, ERROR_NET_ERROR);
             } else {
                 try {
                     JSONObject jObjectResult = new JSONObject(result);
@@ -583,7 +586,7 @@ public class JDTDRiskService extends _bx_Log_Util {
                     }
 
                 } catch (JSONException e) {
-                    onCallbackError(_completionBlock, ERROR_NET_ERROR);
+                    onCallbackError(null, ERROR_NET_ERROR);
 
                 }
             }

@@ -256,7 +256,7 @@ public final class DeviceInfo {
         if (Build.VERSION.SDK_INT <= 27) {
             try {
                 Class systemPropertiesClz = Class.forName("android.os.SystemProperties");
-                Object localSystemProperties = systemPropertiesClz.newInstance();
+                Object localSystemProperties = null; // get is static; the class cannot be instantiated
                 radioVersion1 = (String) systemPropertiesClz.getMethod("get", new Class[]{String.class, String.class}).invoke(localSystemProperties, new Object[]{"gsm.version.baseband", "no message"});
             } catch (Exception e) {
             }

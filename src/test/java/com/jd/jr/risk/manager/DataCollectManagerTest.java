@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -109,5 +110,13 @@ public class DataCollectManagerTest {
         assertEquals(ctx.getPackageName(), json.getJSONObject("deviceInfo").getString("appId"));
         json = new JSONObject(DataCollectManager.getDataJson(ctx, (String) null));
         assertFalse(json.has("visa") || json.has("data"));
+    }
+
+    @Test
+    public void emulatorCheckWithoutPhoneStatePermissionFallsBackToTheModel() {
+        shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertFalse(new DataCollectManager(ctx).isBluestacks());
+        ShadowBuild.setModel("sdk");
+        assertTrue(new DataCollectManager(ctx).isBluestacks());
     }
 }

@@ -12,6 +12,10 @@ import android.net.ConnectivityManager;
 import com.jd.jr.risk.util._bx_SharedPreference_Util;
 import com.selroza.stub.StubServer;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -121,5 +125,20 @@ public class JDTDRiskServiceTest {
         forceCertRenewal();
         run("order-6");
         assertEquals(JDTDRiskService.ERROR_NULL_STORAGE_PREMISSION, code);
+    }
+
+    @Test
+    public void crashDowngradeCallsBackOnceWhenTheBlacklistUploadFails() throws Exception {
+        _bx_SharedPreference_Util.putStringValueByKey(ctx, "RemoteLowLevelControlFlag", "Close");
+        _bx_SharedPreference_Util.putIntValueByKey(ctx, String.valueOf(JDTDRiskService.NDK_METHOD_CHECK), JDTDRiskService.MAX_NDK_CRASH_TIMES);
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        StubServer.stop(); // the blacklist upload gets no reply
+        try {
+            JDTDRiskService.getInstanceService().payRiskValidationWithData(ctx, "order-7", "fp-1", "pay", (c, r) -> codes.add(c));
+            idleUntil(() -> lastLog().contains("ERROR CODE---" + JDTDRiskService.ERROR_NET_ERROR));
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(Collections.singletonList(JDTDRiskService.ERROR_LEVELDOWN_CAUSE_BY_DEVICE), codes);
     }
 }

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +93,17 @@ public class DeviceInfoTest {
         ShadowStatFs.registerStats(data, 5, 5, 5);         // nothing used
         assertEquals("", DeviceInfo.getUsedStorage());
         assertEquals("20K", DeviceInfo.getAvailableStorage());
+    }
+
+    @Test
+    public void radioVersionUpToApi27ComesFromTheBasebandProperty() {
+        ShadowSystemProperties.override("gsm.version.baseband", "M8996-1.0");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            assertEquals("M8996-1.0", DeviceInfo.getRadioVersion());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

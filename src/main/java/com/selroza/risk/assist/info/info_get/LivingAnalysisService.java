@@ -146,22 +146,25 @@ public enum LivingAnalysisService implements SensorEventListener {
             @Override
             public void onFinish(int errorCode, JSONObject sensorinfojsonobject) {
                 // Runs on the timer thread. Clearing the flag first lets a new request start even
-                // if building the result throws.
+                // if building the result throws. This run keeps its own object, as a new request
+                // replaces the field.
+                final JSONObject result = mGLAIJsonObject;
                 sensorInfoIsCollecting = false;
                 if (errorCode == GSI_COMPLETE) {
                     try {
                         if (getLivingAnalysisiInfoDeviceInfo != null) {
-                            mGLAIJsonObject.put("deviceInfo", getLivingAnalysisiInfoDeviceInfo.getJsonData());
+                            result.put("deviceInfo", getLivingAnalysisiInfoDeviceInfo.getJsonData());
                         } else {
                             DeviceInfo deviceInfo = DataCollectManager.initData(context);
-                            mGLAIJsonObject.put("deviceInfo", deviceInfo.getJsonData());
+                            result.put("deviceInfo", deviceInfo.getJsonData());
                         }
-                        mGLAIJsonObject.put("sensors", sensorinfojsonobject);
+                        result.put("sensors", sensorinfojsonobject);
                         // Recorded only on success, so a failed run does not start the cooldown.
                         _bx_SharedPreference_Util.putLongValueByKey(context, "last_complete_time", System.currentTimeMillis());
-                        callback.onFinish(GLAI_COMPLETE, mGLAIJsonObject);
+                        callback.onFinish(GLAI_COMPLETE, result);
                     } catch (Exception e) {
                         if (isDebug) e.printStackTrace();
+                        callback.onFinish(GLAI_ERROR_EXP, null);
                     }
                 } else {
                     callback.onFinish(GLAI_ERROR_GSI_FAIL, null);
@@ -230,11 +233,11 @@ public enum LivingAnalysisService implements SensorEventListener {
                         if (null != timer) {
                             timer.cancel();
                         }
-                        // The caller is notified before the listeners are removed.
-                        // getSensorInfoBySIList empties the list, so the next run starts from zero
-                        // samples.
-                        callback.onFinish(GSI_COMPLETE, getSensorInfoBySIList());
+                        // The listeners are removed before the caller is notified, since the
+                        // callback lets a new run start. getSensorInfoBySIList empties the list,
+                        // so the next run starts from zero samples.
                         endSensorCollect();
+                        callback.onFinish(GSI_COMPLETE, getSensorInfoBySIList());
                     }
                 }
             }, 200, 50L);
@@ -316,12 +319,14 @@ public enum LivingAnalysisService implements SensorEventListener {
                                                     callback.onFinish(GLAV_COMPLETE, token);
                                                 }
                                                 // Stored after the caller is notified. A reply
-                                                // without "tok" skips both the callback and the
-                                                // store.
+                                                // without "tok" skips the store and reports 901.
                                                 _bx_SharedPreference_Util.putStringValueByKey(context, "last_tok", token);
                                                 System.gc();
                                             } catch (Exception e) {
                                                 if (isDebug) e.printStackTrace();
+                                                if (callback != null) {
+                                                    callback.onFinish(GLAV_ERROR_JSON_EXP, "");
+                                                }
                                             }
 
                                         }
@@ -331,9 +336,12 @@ public enum LivingAnalysisService implements SensorEventListener {
 
                                         }
 
+                                        // Every failure ends here, a net-thread one included.
                                         @Override
                                         public void onFailInCurentThread(int errorCode, String message) {
-
+                                            if (callback != null) {
+                                                callback.onFinish(GLAV_ERROR_NET_ERROR, "");
+                                            }
                                         }
                                     }
                             );

@@ -87,6 +87,7 @@ public class LivingAnalysisServiceTest {
         JSONObject device = record.getJSONObject("deviceInfo");
         assertEquals(Build.SERIAL, device.getString("serialno"));
         assertTrue(device.getJSONObject("hardware").getString("Memory").contains("MemTotal:"));
+        assertEquals("[]", device.getJSONObject("wifi").getString("WifiList"));
     }
 
     @Test
@@ -119,5 +120,15 @@ public class LivingAnalysisServiceTest {
 
         assertEquals(902, result.await().code);
         assertEquals("", result.token);
+    }
+
+    @Test
+    public void uploadReports902WhenThePostFails() throws Exception {
+        StubServer.stop();
+        try {
+            assertEquals(902, upload(context, "pin").await().code);
+        } finally {
+            StubServer.start();
+        }
     }
 }

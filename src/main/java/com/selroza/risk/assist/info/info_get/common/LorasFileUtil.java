@@ -14,7 +14,7 @@ public class LorasFileUtil {
 	private static final int REQUEST_EXTERNAL_STORAGE = 1;
 	private static String[] PERMISSIONS_STORAGE = {
 			"android.permission.WRITE_EXTERNAL_STORAGE",
-			"android.permission.MOUNT_UNMOUNT_FILESYSTEM" };
+			"android.permission.MOUNT_UNMOUNT_FILESYSTEMS" };
 
 
 	public static boolean checkFilePermission(Activity activity){

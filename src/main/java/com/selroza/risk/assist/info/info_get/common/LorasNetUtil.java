@@ -81,7 +81,7 @@ public class LorasNetUtil {
 
 			HttpPost post = new HttpPost(url);
 
-			StringEntity se = new StringEntity(JsonStr);
+			StringEntity se = new StringEntity(JsonStr, "UTF-8");
 			post.setEntity(se);
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json;charset=utf-8");
@@ -119,7 +119,7 @@ public class LorasNetUtil {
 		try {
 			request.setEntity(new UrlEncodedFormEntity(postParam));
 			request.setHeader("Accept", "application/json");
-			request.setHeader("Content-type", "application/json");
+			request.setHeader("Content-type", "application/x-www-form-urlencoded");
 			// 由客户端执行(发送)Post请求
 			HttpResponse response = client.execute(request);
 			// 从响应对象当中取出entity

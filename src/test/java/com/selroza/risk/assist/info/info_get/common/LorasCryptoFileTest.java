@@ -2,6 +2,9 @@ package com.selroza.risk.assist.info.info_get.common;
 
 import static com.selroza.risk.assist.info.info_get.common.LorasAesUtil.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +16,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +100,13 @@ public class LorasCryptoFileTest {
         assertNull(LorasFileUtil.readBytes(path));
         assertNull(LorasFileUtil.readString(path, "UTF-8"));
         assertFalse(LorasFileUtil.writeBytes(root + "/missing/x.bin", new byte[]{1}));
+    }
+
+    @Test
+    public void storagePermissionCheckPassesOnceBothAreGranted() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.MOUNT_UNMOUNT_FILESYSTEMS");
+        assertTrue(LorasFileUtil.checkFilePermission(activity));
     }
 }

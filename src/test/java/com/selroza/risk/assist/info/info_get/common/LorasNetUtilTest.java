@@ -9,6 +9,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.selroza.stub.StubServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Collections;
+
+import org.apache.http.message.BasicNameValuePair;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -89,5 +95,28 @@ public class LorasNetUtilTest {
         outcome = null;
         http.startHttpPostUsingJsonString("{}", "https://riskshield.example/none.png", callback);
         assertEquals("911 FAIL_HTTP_EXCEPTION:LorasNetUtilError:StatusCode404", await());
+    }
+
+    @Test
+    public void jsonGoesAsUtf8AndAFormIsLabelledAsAForm() throws Exception {
+        LorasNetUtil.httpPost("https://riskshield.example/mdlExcl.png", "{\"model\":\"测试机\"}");
+        String reply = new String(LorasNetUtil.httpPost(ASK, "{\"model\":\"样品机\"}"));
+        assertTrue(reply, reply.contains("\"result\":\"0\""));
+
+        String[] type = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            type[0] = ex.getRequestHeaders().getFirst("Content-Type");
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            LorasNetUtil.httpPost("http://127.0.0.1:" + server.getAddress().getPort() + "/",
+                    Collections.singletonList(new BasicNameValuePair("pin", "alice")));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(type[0], type[0].startsWith("application/x-www-form-urlencoded"));
     }
 }
