@@ -71,7 +71,7 @@ public class RSAUtils {
             Cipher cipher = Cipher.getInstance(RSA_PADDING);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] decryptedBytes = cipher.doFinal(LorasBaseUtil.decryptBASE64(encryptContext));
-            data = new String(decryptedBytes);
+            data = new String(decryptedBytes, DEFAULT_CHARCODE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -397,6 +397,7 @@ public final class DeviceInfo {
                 if (text == null) {
                     break;
                 } else if (text.contains("Hardware")) {
+                    br.close();
                     // Returns the text after the first colon without trimming, so "Hardware\t: X"
                     // gives " X".
                     return text.split(":")[1];
@@ -697,10 +698,12 @@ public final class DeviceInfo {
             while (true) {
                 String line = br.readLine();
                 if (line == null) {
+                    proc.destroy(); // also closes the stream br reads
                     return "";
                 } else if (line.contains("eth0")) {
                     String[] infArray = line.split("\\s+");
                     if (!(infArray == null || infArray.length < 3)) {
+                        proc.destroy();
                         return infArray[2];
                     }
                 }
@@ -924,11 +927,13 @@ public final class DeviceInfo {
             do {
                 address = br.readLine();
                 if (address == null) {
+                    br.close();
                     // At end of file this returns null, not "".
                     return address;
                 }
                 infArray = address.split("\\s+");
             } while (infArray == null || infArray.length != 2 || !p.matcher(infArray[0]).matches());
+            br.close();
             address = infArray[1];
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -73,6 +73,7 @@ public enum OtherHardwareGetSer
 					break;
 				}
 			}
+			br.close();
 		} catch (IOException e)
 		{
 			Memory = null;

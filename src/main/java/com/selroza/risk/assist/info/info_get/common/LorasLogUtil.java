@@ -11,18 +11,18 @@ public class LorasLogUtil {
 		throw new UnsupportedOperationException("cannot be instantiated");
 	}
 
-	// v-32
-	// d-16
+	// v-2
+	// d-4
 	// i-8
-	// w-4
-	// e-2
+	// w-16
+	// e-32
 	// no-1024
 	public final static int l_all = 0x00;
-	public final static int l_v = 0x20;      //分支日志
-	public final static int l_d = 0x10;      //调试信息
+	public final static int l_v = 0x02;      //分支日志
+	public final static int l_d = 0x04;      //调试信息
 	public final static int l_i = 0x08;      //关键信息
-	public final static int l_w = 0x04;      //弹出警告
-	public final static int l_e = 0x02;      //程序错误
+	public final static int l_w = 0x10;      //弹出警告
+	public final static int l_e = 0x20;      //程序错误
 	public final static int l_no = 1<<10;     //屏蔽全部Log
 
 	private static int logLevel = l_all;
