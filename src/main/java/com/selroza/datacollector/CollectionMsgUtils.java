@@ -97,9 +97,8 @@ public class CollectionMsgUtils {
 
     public boolean isOvertime20min(String timeStamp){
         if (timeStamp != null) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-            long mm = format.parse(getCurrentTime(), new ParsePosition(0)).getTime()
-                    - format.parse(timeStamp, new ParsePosition(0)).getTime();
+            long mm = System.currentTimeMillis() - new SimpleDateFormat("yyyyMMddHHmmssSSS")
+                    .parse(timeStamp, new ParsePosition(0)).getTime();
             if (mm > 20 * 60 * 1000L) {
                 return true;
             }

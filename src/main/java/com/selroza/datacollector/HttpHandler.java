@@ -74,10 +74,8 @@ public class HttpHandler {
                 }
                 inputStream.close();
                 bufferedReader.close();
-                connection.disconnect();
             } else {
                 LorasLogUtil.e(TAG, "http status code:" + connection.getResponseCode());
-                connection.disconnect();
             }
         } catch (UnsupportedEncodingException e) {
             LorasLogUtil.e(TAG, "sendHttpRequest UnsupportedEncodingException:" + e.getMessage());

@@ -69,8 +69,6 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
                 httpHandler.onReceive(url, ip);
                 manager.cryptoUtils.cachehitUpdate(manager.mUtil.getCacheURLAddress(urlTemp, urlProtocal,
                         urlPort), 1); // 更新缓存命中次数
-                // 通知CountDownLatch，异步线程已经完成异步处理
-                latch.countDown();
             }
         }
 
@@ -86,8 +84,6 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
                 httpHandler.onReceive(url, null);
                 manager.cryptoUtils.cachehitUpdate(manager.mUtil.getCacheURLAddress(urlTemp, urlProtocal,
                         urlPort), 0); // 更新缓存命中次数
-                // 通知CountDownLatch，异步线程已经完成异步处理
-                latch.countDown();
             }
 
             LorasLogUtil.i("DnsManager", "ip=%s" + ip + "finalIsServerIPneedUpdate=%d" + isServerIpUpdate);
@@ -111,8 +107,6 @@ class DnsFetchCallback implements DnsManager.DnsHandler {
                         .cachehitUpdate(
                                 manager.mUtil.getCacheURLAddress(urlTemp,
                                         urlProtocal, urlPort), 0); // 更新缓存命中次数
-                // 通知CountDownLatch，异步线程已经完成异步处理
-                latch.countDown();
             }
         }
     }

@@ -23,8 +23,6 @@ class DnsFetchInnerCallback implements DnsManager.DnsHandler {
                                     callback.urlProtocal, callback.urlPort),
                             1); // 更新缓存命中次数
             callback.httpHandler.onReceive(url, ip);
-            // 通知CountDownLatch，异步线程已经完成异步处理
-            callback.latch.countDown();
 
         }
     }

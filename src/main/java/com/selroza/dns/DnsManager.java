@@ -236,8 +236,6 @@ public class DnsManager {
                                         .getCacheURLAddress(urlTemp, strSecure,
                                                 strAppID),
                                 0); // 更新缓存命中次数
-                        // 通知CountDownLatch，异步线程已经完成异步处理
-                        latch.countDown();
                     }
                     futureTimer.cancel();
                 }
@@ -271,8 +269,6 @@ public class DnsManager {
                             .cachehitUpdate(
                                     mUtil.getCacheURLAddress(urlTemp,
                                             strSecure, strAppID), 1); // 更新缓存命中次数
-                    // 通知CountDownLatch，异步线程已经完成异步处理
-                    latch.countDown();
                 }
                 futureTimer.cancel();
                 return;
@@ -309,8 +305,6 @@ public class DnsManager {
                             .cachehitUpdate(
                                     mUtil.getCacheURLAddress(urlTemp,
                                             strSecure, strAppID), 0); // 更新缓存命中次数
-                    // 通知CountDownLatch，异步线程已经完成异步处理
-                    latch.countDown();
                 }
                 futureTimer.cancel();
                 return;
@@ -332,8 +326,6 @@ public class DnsManager {
             if (isFirstAnswer(latch)) {
                 LorasLogUtil.i(TAG, "getIPbyHost callback5:urlfinal=" + urlFinal);
                 httpHandler.onReceive(urlFinal, null);
-                // 通知CountDownLatch，异步线程已经完成异步处理
-                latch.countDown();
             }
         }
         LorasLogUtil.i(TAG, "getIPbyHost return:resultIP=" + (String)null);
