@@ -321,27 +321,27 @@ public class JDTDRiskService extends _bx_Log_Util {
                     infoJson.put("recede", "");
                     LOGE("---------- DATA: DEVICE INFO------------" + "\n" + infoJson.toString(), LOG_LEVEL_DEBUG);
                     // 获得加密信息
-                    String DES0Info = CallNDKMethod(NDK_METHOD_encryptDeviceData, infoJson.toString(), sdUrl);
-                    if (TextUtils.isEmpty(DES0Info)) {
+                    String encryptedDeviceInfo = CallNDKMethod(NDK_METHOD_encryptDeviceData, infoJson.toString(), sdUrl);
+                    if (TextUtils.isEmpty(encryptedDeviceInfo)) {
                         // 失败,回调完成块
                         onCallbackError(a_completionBlock, ERROR_NULL_ENCODEINFO);// 失败
                     } else {// push请求到域名，进行网络操作
                         // 获得证书信息
-                        LOGE("---------- DATA: REQUEST CERT INFO------------" + "\n" + DES0Info, LOG_LEVEL_DEBUG);
+                        LOGE("---------- DATA: REQUEST CERT INFO------------" + "\n" + encryptedDeviceInfo, LOG_LEVEL_DEBUG);
                         // The encrypted device info is posted, while the plain device JSON is kept
                         // for encodeUsingCert once the certificate is saved.
-                        new CertGetTask(DES0Info, jObject).execute();
+                        new CertGetTask(encryptedDeviceInfo, jObject).execute();
                     }
                 } else {
                     // 没有存储权限
                     onCallbackError(a_completionBlock, ERROR_NULL_STORAGE_PREMISSION);
                 }
             }
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             LOGE("-------- UNKNOWN EXCEPTION ----------", LOG_LEVEL_RELEASE);
 
             onCallbackError(a_completionBlock, ERROR_UNKNOWN);
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
