@@ -210,8 +210,6 @@ public class JDTDRiskService extends _bx_Log_Util {
                          final IEncryptCompletionBlock a_completionBlock) {
         int crashTimes;
 
-        int max_order_id = 0;
-
         long crashtime;
         // 特征搜查Method
         int maxOrder = NDK_METHOD_SaveSecretKey;
@@ -226,7 +224,6 @@ public class JDTDRiskService extends _bx_Log_Util {
             // MAX_NDK_CRASH_TIMES is 2, so two calls that never returned downgrade the device. No
             // native method is called on this path.
             if (crashTimes >= MAX_NDK_CRASH_TIMES) {
-                max_order_id = i;
                 // This is the start time CallNDKMethod stored for the last call that did not
                 // return.
                 crashtime = _bx_SharedPreference_Util.getLongFromSharedPreference(app, i + "_Time", 0);
@@ -251,7 +248,7 @@ public class JDTDRiskService extends _bx_Log_Util {
                 LOGE("---- ADD BLACK DATA----" + "\n" + errorException.toString(), LOG_LEVEL_DEBUG);
                 // The crash counter for this method is reset only when the server answers with
                 // code "000". Until then every request downgrades again.
-                new AddBlackTask(errorException.toString(), max_order_id).execute();
+                new AddBlackTask(errorException.toString(), i).execute();
                 onCallbackError(a_completionBlock, ERROR_LEVELDOWN_CAUSE_BY_DEVICE);
                 return;
             }
@@ -405,7 +402,7 @@ public class JDTDRiskService extends _bx_Log_Util {
 
         @Override
         protected String doInBackground(Void... params) {
-            byte[] result = (LorasNetUtil.httpPost(httpCertUrl, jsonStr));
+            byte[] result = LorasNetUtil.httpPost(httpCertUrl, jsonStr);
             if (result != null) {
                 return new String(result);
             } else {
@@ -419,11 +416,8 @@ public class JDTDRiskService extends _bx_Log_Util {
                 onCallbackError(_completionBlock, ERROR_NET_ERROR);
                 return;
             }
-            String returnVal = "";
-            String returnCode = "";
             // 保存
-            returnVal = result;
-            returnCode = CallNDKMethod(NDK_METHOD_SaveSecretKey, returnVal, sdUrl);
+            String returnCode = CallNDKMethod(NDK_METHOD_SaveSecretKey, result, sdUrl);
             LOG_ONCE_TIME.append("--- RISK PROCESS 3-2:CERT SAVE CODE ---" + returnCode + "\n");
             LOGE("---------- DATA: SAVE CERT ID------------" + returnCode, LOG_LEVEL_RELEASE);
             // Only "000" and "001" count as a successful save. A null or empty code counts as a
@@ -489,7 +483,7 @@ public class JDTDRiskService extends _bx_Log_Util {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                byte[] result = (LorasNetUtil.httpPost(httpAskBlaklistUrl, errorException.toString()));
+                byte[] result = LorasNetUtil.httpPost(httpAskBlaklistUrl, errorException.toString());
                 if (result != null) {
                     return new String(result);
                 } else {
@@ -561,7 +555,7 @@ public class JDTDRiskService extends _bx_Log_Util {
 
         @Override
         protected String doInBackground(Void... params) {
-            byte[] result = (LorasNetUtil.httpPost(httpBlaklistUrl, jsonStr));
+            byte[] result = LorasNetUtil.httpPost(httpBlaklistUrl, jsonStr);
             if (result != null) {
                 return new String(result);
             } else {
