@@ -104,9 +104,8 @@ public class DataCollectManager {
      */
     public synchronized static String getDataJson(Context context, String assistFace) {
         DeviceInfo deviceInfo = DataCollectUtil.initData(context.getApplicationContext());
-        JSONObject jsonData = null;
         try {
-            jsonData = new JSONObject()
+            JSONObject jsonData = new JSONObject()
                     .put("cert", "")
                     .put("visa", assistFace)
                     .put("data", assistFace)
@@ -200,7 +199,6 @@ public class DataCollectManager {
             if (dm != null) {
                 int screenWidth = dm.widthPixels;
                 int screenHeight = dm.heightPixels;
-                int density = dm.densityDpi;
                 // The format is width*height in pixels, for example "1080*1920". Density is
                 // reported separately by getDensityDpi.
                 resolution = screenWidth + "*" + screenHeight;
@@ -308,7 +306,7 @@ public class DataCollectManager {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()
                             && (inetAddress instanceof Inet4Address)) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -435,7 +433,6 @@ public class DataCollectManager {
         // The result is the device ID followed by the serial when either is non-empty, so "123"
         // and "ab" give "123ab". Otherwise it is ANDROID_ID. Each null source counts as an empty
         // string.
-        String fpuuid = "";
         if (mAppContext == null) {
             return "";
         }
@@ -463,7 +460,7 @@ public class DataCollectManager {
             androidId = "";
         }
 
-        fpuuid = androidId;
+        String fpuuid = androidId;
 
         if (!TextUtils.isEmpty(serial) || !TextUtils.isEmpty(deviceId)) {
             fpuuid = deviceId + serial;
@@ -477,8 +474,7 @@ public class DataCollectManager {
 
         // A cached location skips the permission and provider checks entirely.
         if (location != null) {
-            double d = location.getLongitude();
-            longitude = "" + d;
+            longitude = "" + location.getLongitude();
         } else if (mAppContext != null) {
             PackageManager pm = mAppContext.getPackageManager();
             if (pm == null) {
@@ -523,8 +519,7 @@ public class DataCollectManager {
             }
 
             if (location != null) {
-                double d = location.getLongitude();
-                longitude = "" + d;
+                longitude = "" + location.getLongitude();
             }
         }
 
@@ -537,8 +532,7 @@ public class DataCollectManager {
         // Same lookup as getLongitude. Whichever of the two runs first fills the shared location
         // cache.
         if (location != null) {
-            double d = location.getLatitude();
-            latitude = "" + d;
+            latitude = "" + location.getLatitude();
         } else if (mAppContext != null) {
             PackageManager pm = mAppContext.getPackageManager();
             if (pm == null) {
@@ -580,8 +574,7 @@ public class DataCollectManager {
             }
 
             if (location != null) {
-                double d = location.getLatitude();
-                latitude = "" + d;
+                latitude = "" + location.getLatitude();
             }
 
         }
