@@ -378,7 +378,7 @@ public class DataCollectManager {
     private String getMACAddress(String interfaceName) {
         // Below API level 9 this returns null, which is distinct from the empty string used for no
         // result.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return null;
         }
         try {
