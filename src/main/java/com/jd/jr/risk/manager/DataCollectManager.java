@@ -768,19 +768,19 @@ public class DataCollectManager {
             return true;
         } else {
             if (mAppContext != null) {
-                TelephonyManager pm = (TelephonyManager) mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
-                if (pm != null) {
-                    String tmp = "";
+                TelephonyManager tm = (TelephonyManager) mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
+                if (tm != null) {
+                    String deviceId = "";
                     try {
                         // Throws without the phone-state permission; no ID is then available.
-                        tmp = pm.getDeviceId();
+                        deviceId = tm.getDeviceId();
                     } catch (Exception e) {
                     }
                     // Once a non-empty device ID is read, that ID alone decides the result, which
                     // is true only for the all-zeros ID compared here. The Build.MODEL check is
                     // reached only when no ID is available.
-                    if (!TextUtils.isEmpty(tmp)) {
-                        return "000000000000000".equalsIgnoreCase(tmp);
+                    if (!TextUtils.isEmpty(deviceId)) {
+                        return "000000000000000".equalsIgnoreCase(deviceId);
                     }
                 }
             }
