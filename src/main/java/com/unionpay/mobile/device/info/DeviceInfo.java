@@ -203,8 +203,8 @@ public final class DeviceInfo {
     }
 
     public static String getSimOperatorName(Context context) {
-        TelephonyManager simOperatorName = (TelephonyManager) context.getSystemService("phone");
-        return simOperatorName == null ? "" : simOperatorName.getSimOperatorName();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+        return tm == null ? "" : tm.getSimOperatorName();
     }
 
     public static String getMobileNetworkCode(Context context) {
@@ -252,19 +252,19 @@ public final class DeviceInfo {
      * the property is unset. Later releases use Build.getRadioVersion.
      */
     public static String getRadioVersion() {
-        String radioVersion1 = "";
+        String radioVersion = "";
         if (Build.VERSION.SDK_INT <= 27) {
             try {
                 Class systemPropertiesClz = Class.forName("android.os.SystemProperties");
                 Object localSystemProperties = null; // get is static; the class cannot be instantiated
-                radioVersion1 = (String) systemPropertiesClz.getMethod("get", new Class[]{String.class, String.class}).invoke(localSystemProperties, new Object[]{"gsm.version.baseband", "no message"});
+                radioVersion = (String) systemPropertiesClz.getMethod("get", new Class[]{String.class, String.class}).invoke(localSystemProperties, new Object[]{"gsm.version.baseband", "no message"});
             } catch (Exception e) {
             }
         } else {
-            radioVersion1 = Build.getRadioVersion();
+            radioVersion = Build.getRadioVersion();
         }
         LorasLogUtil.d("updevice", "Build.getRadioVersion(): " + Build.getRadioVersion());
-        return StringUtil.clean(radioVersion1);
+        return StringUtil.clean(radioVersion);
     }
 
     public static String getLine1Number(Context context) {
@@ -346,9 +346,9 @@ public final class DeviceInfo {
                 strUsedStorage = formatByteSize((statFs.getBlockCount() * blockSize) - (statFs.getAvailableBlocks() * blockSize));
             } else {
                 File dataDir = Environment.getDataDirectory();
-                StatFs statFs2 = new StatFs(dataDir.getPath());
-                long blockSize2 = (long) statFs2.getBlockSize();
-                long lSize = (statFs2.getBlockCount() * blockSize2) - (statFs2.getAvailableBlocks() * blockSize2);
+                StatFs statFs = new StatFs(dataDir.getPath());
+                long blockSize = (long) statFs.getBlockSize();
+                long lSize = (statFs.getBlockCount() * blockSize) - (statFs.getAvailableBlocks() * blockSize);
                 if (lSize > 0) {
                     strUsedStorage = formatByteSize(lSize);
                 } else {
@@ -373,9 +373,9 @@ public final class DeviceInfo {
                 strAvailableStorage = formatByteSize(statFs.getAvailableBlocks() * blockSize);
             } else {
                 File dataDir = Environment.getDataDirectory();
-                StatFs statFs2 = new StatFs(dataDir.getPath());
-                long blockSize2 = (long) statFs2.getBlockSize();
-                long lSize = statFs2.getAvailableBlocks() * blockSize2;
+                StatFs statFs = new StatFs(dataDir.getPath());
+                long blockSize = (long) statFs.getBlockSize();
+                long lSize = statFs.getAvailableBlocks() * blockSize;
                 if (lSize > 0) {
                     strAvailableStorage = formatByteSize(lSize);
                 } else {
@@ -429,9 +429,9 @@ public final class DeviceInfo {
             StringBuilder cpuCacheSizeForEachCpu = new StringBuilder();
             File file = new File("/sys/devices/system/cpu/cpu" + i + "/cache");
             if (file.exists() && file.isDirectory()) {
-                for (File file2 : file.listFiles()) {
-                    if (file2.isDirectory()) {
-                        File sizeFile = new File(file2.getAbsolutePath() + "/size");
+                for (File indexDir : file.listFiles()) {
+                    if (indexDir.isDirectory()) {
+                        File sizeFile = new File(indexDir.getAbsolutePath() + "/size");
                         if (sizeFile.exists() && sizeFile.isFile()) {
                             BufferedReader sizeReader = null;
                             try {
@@ -783,18 +783,18 @@ public final class DeviceInfo {
                 if (TextUtils.isEmpty(storedUuid)) {
                     String secureId = Settings.Secure.getString(context.getContentResolver(), "android_id");
                     try {
-                        UUID id1;
+                        UUID id;
                         // A name-based (MD5, version 3) UUID is taken from android_id, unless that
                         // id is empty or equals this one specific value. Then the device id is
                         // used, and a random UUID only when both are unusable. The same android_id
                         // therefore yields the same UUID even after the stored value is lost.
                         if (!TextUtils.isEmpty(secureId) && !"9774d56d682e549c".equals(secureId)) {
-                            id1 = UUID.nameUUIDFromBytes(secureId.getBytes("utf8"));
+                            id = UUID.nameUUIDFromBytes(secureId.getBytes("utf8"));
                         } else {
                             String deviceId = getDeviceId(context);
-                            id1 = !TextUtils.isEmpty(deviceId) ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.randomUUID();
+                            id = !TextUtils.isEmpty(deviceId) ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.randomUUID();
                         }
-                        uuid = id1.toString();
+                        uuid = id.toString();
                     } catch (UnsupportedEncodingException e) {
                         uuid = UUID.randomUUID().toString();
                     }
@@ -836,23 +836,23 @@ public final class DeviceInfo {
     }
 
     public static JSONArray getDnsServers2(Context activityContext) {
-        List<String> dnsServers2 = new ArrayList();
+        List<String> dnsServers = new ArrayList();
         // From API 16 on, reads up to four DNS properties and skips empty ones. Only when none is
         // found are the servers of the active network type used.
         if (Build.VERSION.SDK_INT >= 16) {
             for (String systemProperty : new String[]{"net.dns1", "net.dns2", "net.dns3", "net.dns4"}) {
                 String dns = getSystemProperty(systemProperty);
                 if (!TextUtils.isEmpty(dns)) {
-                    dnsServers2.add(dns);
+                    dnsServers.add(dns);
                 }
             }
         }
-        if (dnsServers2.isEmpty()) {
-            dnsServers2 = getActiveNetworkDnsServers(activityContext);
+        if (dnsServers.isEmpty()) {
+            dnsServers = getActiveNetworkDnsServers(activityContext);
         }
         JSONArray ja = new JSONArray();
-        if (!dnsServers2.isEmpty()) {
-            for (String value : dnsServers2) {
+        if (!dnsServers.isEmpty()) {
+            for (String value : dnsServers) {
                 ja.put(value);
             }
         }
