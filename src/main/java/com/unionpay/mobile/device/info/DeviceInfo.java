@@ -439,8 +439,8 @@ public final class DeviceInfo {
                                 cpuCacheSizeForEachCpu.append(sizeReader.readLine().trim() + " ");
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
-                            } catch (IOException e2) {
-                                e2.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             } finally {
                                 if (sizeReader != null) {
                                     sizeReader.close();
@@ -493,8 +493,8 @@ public final class DeviceInfo {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (br != null) {
                 br.close();
@@ -801,7 +801,7 @@ public final class DeviceInfo {
                     _bx_SharedPreference_Util.putStringValueByKey(context, "tag1", uuid);
                     storedUuid = uuid;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 storedUuid = uuid;
             }
         }
@@ -875,10 +875,10 @@ public final class DeviceInfo {
                 str = "";
             }
             return str;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 inBr.close();
@@ -937,8 +937,8 @@ public final class DeviceInfo {
             address = infArray[1];
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return address;
     }
@@ -1033,12 +1033,12 @@ public final class DeviceInfo {
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
-        } catch (IllegalAccessException e2) {
-            e2.printStackTrace();
-        } catch (NoSuchMethodException e3) {
-            e3.printStackTrace();
-        } catch (InvocationTargetException e4) {
-            e4.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
         }
         return "";
     }
