@@ -112,7 +112,7 @@ public final class DeviceInfo {
             for (byte b : macAddress) {
                 // Each byte becomes two lowercase hex digits plus a colon. The trailing colon is
                 // removed below.
-                sb.append(String.format("%02x:", new Object[]{Byte.valueOf(b)}));
+                sb.append(String.format("%02x:", b));
             }
             if (sb.length() > 0) {
                 sb.deleteCharAt(sb.length() - 1);
@@ -257,7 +257,7 @@ public final class DeviceInfo {
             try {
                 Class systemPropertiesClz = Class.forName("android.os.SystemProperties");
                 Object localSystemProperties = null; // get is static; the class cannot be instantiated
-                radioVersion = (String) systemPropertiesClz.getMethod("get", new Class[]{String.class, String.class}).invoke(localSystemProperties, new Object[]{"gsm.version.baseband", "no message"});
+                radioVersion = (String) systemPropertiesClz.getMethod("get", String.class, String.class).invoke(localSystemProperties, "gsm.version.baseband", "no message");
             } catch (Exception e) {
             }
         } else {
@@ -339,7 +339,7 @@ public final class DeviceInfo {
             if ("mounted".equals(Environment.getExternalStorageState())) {
                 File sdcard = Environment.getExternalStorageDirectory();
                 StatFs statFs = new StatFs(sdcard.getPath());
-                long blockSize = (long) statFs.getBlockSize();
+                long blockSize = statFs.getBlockSize();
                 // blockSize is a long, so each product is computed in long and the int block
                 // counts cannot overflow. For example 1000 blocks of 4096 bytes gives 4096000,
                 // shown as "3.9M".
@@ -347,7 +347,7 @@ public final class DeviceInfo {
             } else {
                 File dataDir = Environment.getDataDirectory();
                 StatFs statFs = new StatFs(dataDir.getPath());
-                long blockSize = (long) statFs.getBlockSize();
+                long blockSize = statFs.getBlockSize();
                 long lSize = (statFs.getBlockCount() * blockSize) - (statFs.getAvailableBlocks() * blockSize);
                 if (lSize > 0) {
                     strUsedStorage = formatByteSize(lSize);
@@ -367,14 +367,14 @@ public final class DeviceInfo {
             if ("mounted".equals(Environment.getExternalStorageState())) {
                 File sdcard = Environment.getExternalStorageDirectory();
                 StatFs statFs = new StatFs(sdcard.getPath());
-                long blockSize = (long) statFs.getBlockSize();
+                long blockSize = statFs.getBlockSize();
                 // Same storage choice as getUsedStorage. Here free space is available blocks times
                 // block size.
                 strAvailableStorage = formatByteSize(statFs.getAvailableBlocks() * blockSize);
             } else {
                 File dataDir = Environment.getDataDirectory();
                 StatFs statFs = new StatFs(dataDir.getPath());
-                long blockSize = (long) statFs.getBlockSize();
+                long blockSize = statFs.getBlockSize();
                 long lSize = statFs.getAvailableBlocks() * blockSize;
                 if (lSize > 0) {
                     strAvailableStorage = formatByteSize(lSize);
@@ -464,8 +464,8 @@ public final class DeviceInfo {
         if (Build.VERSION.SDK_INT <= 27) {
             try {
                 Class<?> c = Class.forName("android.os.SystemProperties");
-                Method get = c.getMethod("get", new Class[]{String.class});
-                serial = (String) get.invoke(c, new Object[]{"ro.serialno"});
+                Method get = c.getMethod("get", String.class);
+                serial = (String) get.invoke(c, "ro.serialno");
                 if (TextUtils.isEmpty(serial)) {
                     return "";
                 }
@@ -682,10 +682,9 @@ public final class DeviceInfo {
         double scrSize;
         try {
             DisplayMetrics dm = c.getResources().getDisplayMetrics();
-            scrSize = Math.sqrt(Math.pow((double) dm.widthPixels, 2.0d) + Math.pow((double) dm.heightPixels, 2.0d));
-            double d = (double) (dm.density * 160.0f);
-            Double.isNaN(d);
-            return scrSize / d;
+            scrSize = Math.sqrt(Math.pow(dm.widthPixels, 2.0d) + Math.pow(dm.heightPixels, 2.0d));
+            double dpi = dm.density * 160.0f;
+            return scrSize / dpi;
         } catch (Exception e) {
             return 0.0d;
         }
@@ -727,7 +726,7 @@ public final class DeviceInfo {
                 if (wifiList.size() > 0) {
                     int i = 0;
                     while (i < wifiList.size()) {
-                        ScanResult scanResult = (ScanResult) wifiList.get(i);
+                        ScanResult scanResult = wifiList.get(i);
                         String bssid = "";
                         int level = scanResult.level;
                         if (!scanResult.BSSID.isEmpty()) {
@@ -1024,9 +1023,9 @@ public final class DeviceInfo {
                 // Returns null here, unlike the "" returned after a reflection failure.
                 return null;
             }
-            Method getAddress = btManagerService.getClass().getMethod("getAddress", new Class[0]);
+            Method getAddress = btManagerService.getClass().getMethod("getAddress");
             if (getAddress != null) {
-                Object obj = getAddress.invoke(btManagerService, new Object[0]);
+                Object obj = getAddress.invoke(btManagerService);
                 if (obj != null) {
                     return obj.toString();
                 }
