@@ -213,11 +213,10 @@ public final class DeviceInfo {
             return "";
         }
         String networkOperator = manager.getNetworkOperator();
-        String mnc = "";
         // The operator string holds the 3-digit country code followed by the network code. Only
         // strings longer than 4 characters are split, so "12345" gives "45" here and "123" in
         // getMobileCountryCode.
-        return (networkOperator == null || networkOperator.length() <= 4) ? mnc : networkOperator.substring(3);
+        return (networkOperator == null || networkOperator.length() <= 4) ? "" : networkOperator.substring(3);
     }
 
     public static String getMobileCountryCode(Context context) {
@@ -226,8 +225,7 @@ public final class DeviceInfo {
             return "";
         }
         String networkOperator = manager.getNetworkOperator();
-        String mcc = "";
-        return (networkOperator == null || networkOperator.length() <= 4) ? mcc : networkOperator.substring(0, 3);
+        return (networkOperator == null || networkOperator.length() <= 4) ? "" : networkOperator.substring(0, 3);
     }
 
     public static String getOsVersion() {
@@ -237,12 +235,10 @@ public final class DeviceInfo {
     public static String getLocationString(Context context) {
         Location loc = getLastKnownLocation(context);
         if (loc != null) {
-            Double longitude = null;
-            Double dLat = null;
-            longitude = Double.valueOf(loc.getLongitude());
-            dLat = Double.valueOf(loc.getLatitude());
+            Double longitude = Double.valueOf(loc.getLongitude());
+            Double latitude = Double.valueOf(loc.getLatitude());
             // Longitude comes first, then latitude, as in "116.4,39.9".
-            return longitude.toString() + "," + dLat.toString();
+            return longitude.toString() + "," + latitude.toString();
         }
         return "";
     }
@@ -299,8 +295,7 @@ public final class DeviceInfo {
         try {
             String strModel = Build.MODEL.trim();
             if (strModel != null) {
-                String str = "";
-                strModel = strModel.replace(" ", str);
+                strModel = strModel.replace(" ", "");
             }
             return strModel;
         } catch (Exception e) {
@@ -611,8 +606,7 @@ public final class DeviceInfo {
         try {
             String strDeviceName = Build.DISPLAY.trim();
             if (strDeviceName != null) {
-                String str = "";
-                strDeviceName = strDeviceName.replace(" ", str);
+                strDeviceName = strDeviceName.replace(" ", "");
             }
             return strDeviceName;
         } catch (Exception e) {
