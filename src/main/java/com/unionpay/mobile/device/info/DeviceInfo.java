@@ -72,7 +72,7 @@ public final class DeviceInfo {
      */
     private static String channel;
     // Sensor types: accelerometer, gravity, gyroscope, light
-    static final int[] sensorTypes = {1, 9, 4, 5};
+    static final int[] sensorTypes = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GRAVITY, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT};
 
     public static String getSdkVersion() {
         return Build.VERSION.SDK_INT + "";
@@ -168,7 +168,7 @@ public final class DeviceInfo {
      */
     public static final String getWifiMacAddress(Context aContext) {
         String macAddress = "";
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 WifiManager wifiManager = (WifiManager) aContext.getSystemService("wifi");
                 if (wifiManager != null) {
@@ -199,7 +199,7 @@ public final class DeviceInfo {
     public static String getTimeZone() {
         TimeZone tz = TimeZone.getDefault();
         // Uses the standard-time name in short style, so daylight time is never reflected.
-        return tz == null ? "" : tz.getDisplayName(false, 0);
+        return tz == null ? "" : tz.getDisplayName(false, TimeZone.SHORT);
     }
 
     public static String getSimOperatorName(Context context) {
@@ -249,7 +249,7 @@ public final class DeviceInfo {
      */
     public static String getRadioVersion() {
         String radioVersion = "";
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             try {
                 Class systemPropertiesClz = Class.forName("android.os.SystemProperties");
                 Object localSystemProperties = null; // get is static; the class cannot be instantiated
@@ -456,7 +456,7 @@ public final class DeviceInfo {
      */
     public static String getSerialNumber() {
         String serial = "";
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             try {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getMethod("get", String.class);
@@ -505,7 +505,7 @@ public final class DeviceInfo {
             if (cm != null) {
                 // When network type 1 is connected or connecting, "WIFI" is returned and the
                 // telephony network type is not consulted.
-                NetworkInfo wInfo = cm.getNetworkInfo(1);
+                NetworkInfo wInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (wInfo != null && wInfo.isConnectedOrConnecting()) {
                     return "WIFI";
                 }
@@ -578,7 +578,7 @@ public final class DeviceInfo {
      * also returns "".
      */
     public static String getUsbDeviceProtocols(Context c) {
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return "";
         }
         UsbManager usbManager = (UsbManager) c.getSystemService("usb");
@@ -832,7 +832,7 @@ public final class DeviceInfo {
         List<String> dnsServers = new ArrayList();
         // From API 16 on, reads up to four DNS properties and skips empty ones. Only when none is
         // found are the servers of the active network type used.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             for (String systemProperty : new String[]{"net.dns1", "net.dns2", "net.dns3", "net.dns4"}) {
                 String dns = getSystemProperty(systemProperty);
                 if (!TextUtils.isEmpty(dns)) {
@@ -892,7 +892,7 @@ public final class DeviceInfo {
      */
     private static List getActiveNetworkDnsServers(Context context) {
         List<String> dnsServerList = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 21 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
             if (cm != null) {
                 NetworkInfo activeInfo = cm.getActiveNetworkInfo();
