@@ -72,7 +72,7 @@ public final class DeviceInfo {
      */
     private static String channel;
     // Sensor types: accelerometer, gravity, gyroscope, light
-    static final int[] sensorTypes = {1, 9, 4, 5};
+    static final int[] sensorTypes = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GRAVITY, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT};
 
     public static String getSdkVersion() {
         return Build.VERSION.SDK_INT + "";
@@ -112,7 +112,7 @@ public final class DeviceInfo {
             for (byte b : macAddress) {
                 // Each byte becomes two lowercase hex digits plus a colon. The trailing colon is
                 // removed below.
-                sb.append(String.format("%02x:", new Object[]{Byte.valueOf(b)}));
+                sb.append(String.format("%02x:", b));
             }
             if (sb.length() > 0) {
                 sb.deleteCharAt(sb.length() - 1);
@@ -168,7 +168,7 @@ public final class DeviceInfo {
      */
     public static final String getWifiMacAddress(Context aContext) {
         String macAddress = "";
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 WifiManager wifiManager = (WifiManager) aContext.getSystemService("wifi");
                 if (wifiManager != null) {
@@ -199,12 +199,12 @@ public final class DeviceInfo {
     public static String getTimeZone() {
         TimeZone tz = TimeZone.getDefault();
         // Uses the standard-time name in short style, so daylight time is never reflected.
-        return tz == null ? "" : tz.getDisplayName(false, 0);
+        return tz == null ? "" : tz.getDisplayName(false, TimeZone.SHORT);
     }
 
     public static String getSimOperatorName(Context context) {
-        TelephonyManager simOperatorName = (TelephonyManager) context.getSystemService("phone");
-        return simOperatorName == null ? "" : simOperatorName.getSimOperatorName();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+        return tm == null ? "" : tm.getSimOperatorName();
     }
 
     public static String getMobileNetworkCode(Context context) {
@@ -213,11 +213,10 @@ public final class DeviceInfo {
             return "";
         }
         String networkOperator = manager.getNetworkOperator();
-        String mnc = "";
         // The operator string holds the 3-digit country code followed by the network code. Only
         // strings longer than 4 characters are split, so "12345" gives "45" here and "123" in
         // getMobileCountryCode.
-        return (networkOperator == null || networkOperator.length() <= 4) ? mnc : networkOperator.substring(3);
+        return (networkOperator == null || networkOperator.length() <= 4) ? "" : networkOperator.substring(3);
     }
 
     public static String getMobileCountryCode(Context context) {
@@ -226,8 +225,7 @@ public final class DeviceInfo {
             return "";
         }
         String networkOperator = manager.getNetworkOperator();
-        String mcc = "";
-        return (networkOperator == null || networkOperator.length() <= 4) ? mcc : networkOperator.substring(0, 3);
+        return (networkOperator == null || networkOperator.length() <= 4) ? "" : networkOperator.substring(0, 3);
     }
 
     public static String getOsVersion() {
@@ -237,12 +235,10 @@ public final class DeviceInfo {
     public static String getLocationString(Context context) {
         Location loc = getLastKnownLocation(context);
         if (loc != null) {
-            Double longitude = null;
-            Double dLat = null;
-            longitude = Double.valueOf(loc.getLongitude());
-            dLat = Double.valueOf(loc.getLatitude());
+            Double longitude = Double.valueOf(loc.getLongitude());
+            Double latitude = Double.valueOf(loc.getLatitude());
             // Longitude comes first, then latitude, as in "116.4,39.9".
-            return longitude.toString() + "," + dLat.toString();
+            return longitude.toString() + "," + latitude.toString();
         }
         return "";
     }
@@ -252,19 +248,19 @@ public final class DeviceInfo {
      * the property is unset. Later releases use Build.getRadioVersion.
      */
     public static String getRadioVersion() {
-        String radioVersion1 = "";
-        if (Build.VERSION.SDK_INT <= 27) {
+        String radioVersion = "";
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             try {
                 Class systemPropertiesClz = Class.forName("android.os.SystemProperties");
                 Object localSystemProperties = null; // get is static; the class cannot be instantiated
-                radioVersion1 = (String) systemPropertiesClz.getMethod("get", new Class[]{String.class, String.class}).invoke(localSystemProperties, new Object[]{"gsm.version.baseband", "no message"});
+                radioVersion = (String) systemPropertiesClz.getMethod("get", String.class, String.class).invoke(localSystemProperties, "gsm.version.baseband", "no message");
             } catch (Exception e) {
             }
         } else {
-            radioVersion1 = Build.getRadioVersion();
+            radioVersion = Build.getRadioVersion();
         }
         LorasLogUtil.d("updevice", "Build.getRadioVersion(): " + Build.getRadioVersion());
-        return StringUtil.clean(radioVersion1);
+        return StringUtil.clean(radioVersion);
     }
 
     public static String getLine1Number(Context context) {
@@ -299,8 +295,7 @@ public final class DeviceInfo {
         try {
             String strModel = Build.MODEL.trim();
             if (strModel != null) {
-                String str = "";
-                strModel = strModel.replace(" ", str);
+                strModel = strModel.replace(" ", "");
             }
             return strModel;
         } catch (Exception e) {
@@ -339,16 +334,16 @@ public final class DeviceInfo {
             if ("mounted".equals(Environment.getExternalStorageState())) {
                 File sdcard = Environment.getExternalStorageDirectory();
                 StatFs statFs = new StatFs(sdcard.getPath());
-                long blockSize = (long) statFs.getBlockSize();
+                long blockSize = statFs.getBlockSize();
                 // blockSize is a long, so each product is computed in long and the int block
                 // counts cannot overflow. For example 1000 blocks of 4096 bytes gives 4096000,
                 // shown as "3.9M".
                 strUsedStorage = formatByteSize((statFs.getBlockCount() * blockSize) - (statFs.getAvailableBlocks() * blockSize));
             } else {
                 File dataDir = Environment.getDataDirectory();
-                StatFs statFs2 = new StatFs(dataDir.getPath());
-                long blockSize2 = (long) statFs2.getBlockSize();
-                long lSize = (statFs2.getBlockCount() * blockSize2) - (statFs2.getAvailableBlocks() * blockSize2);
+                StatFs statFs = new StatFs(dataDir.getPath());
+                long blockSize = statFs.getBlockSize();
+                long lSize = (statFs.getBlockCount() * blockSize) - (statFs.getAvailableBlocks() * blockSize);
                 if (lSize > 0) {
                     strUsedStorage = formatByteSize(lSize);
                 } else {
@@ -367,15 +362,15 @@ public final class DeviceInfo {
             if ("mounted".equals(Environment.getExternalStorageState())) {
                 File sdcard = Environment.getExternalStorageDirectory();
                 StatFs statFs = new StatFs(sdcard.getPath());
-                long blockSize = (long) statFs.getBlockSize();
+                long blockSize = statFs.getBlockSize();
                 // Same storage choice as getUsedStorage. Here free space is available blocks times
                 // block size.
                 strAvailableStorage = formatByteSize(statFs.getAvailableBlocks() * blockSize);
             } else {
                 File dataDir = Environment.getDataDirectory();
-                StatFs statFs2 = new StatFs(dataDir.getPath());
-                long blockSize2 = (long) statFs2.getBlockSize();
-                long lSize = statFs2.getAvailableBlocks() * blockSize2;
+                StatFs statFs = new StatFs(dataDir.getPath());
+                long blockSize = statFs.getBlockSize();
+                long lSize = statFs.getAvailableBlocks() * blockSize;
                 if (lSize > 0) {
                     strAvailableStorage = formatByteSize(lSize);
                 } else {
@@ -429,9 +424,9 @@ public final class DeviceInfo {
             StringBuilder cpuCacheSizeForEachCpu = new StringBuilder();
             File file = new File("/sys/devices/system/cpu/cpu" + i + "/cache");
             if (file.exists() && file.isDirectory()) {
-                for (File file2 : file.listFiles()) {
-                    if (file2.isDirectory()) {
-                        File sizeFile = new File(file2.getAbsolutePath() + "/size");
+                for (File indexDir : file.listFiles()) {
+                    if (indexDir.isDirectory()) {
+                        File sizeFile = new File(indexDir.getAbsolutePath() + "/size");
                         if (sizeFile.exists() && sizeFile.isFile()) {
                             BufferedReader sizeReader = null;
                             try {
@@ -439,8 +434,8 @@ public final class DeviceInfo {
                                 cpuCacheSizeForEachCpu.append(sizeReader.readLine().trim() + " ");
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
-                            } catch (IOException e2) {
-                                e2.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             } finally {
                                 if (sizeReader != null) {
                                     sizeReader.close();
@@ -461,11 +456,11 @@ public final class DeviceInfo {
      */
     public static String getSerialNumber() {
         String serial = "";
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             try {
                 Class<?> c = Class.forName("android.os.SystemProperties");
-                Method get = c.getMethod("get", new Class[]{String.class});
-                serial = (String) get.invoke(c, new Object[]{"ro.serialno"});
+                Method get = c.getMethod("get", String.class);
+                serial = (String) get.invoke(c, "ro.serialno");
                 if (TextUtils.isEmpty(serial)) {
                     return "";
                 }
@@ -493,8 +488,8 @@ public final class DeviceInfo {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (br != null) {
                 br.close();
@@ -510,7 +505,7 @@ public final class DeviceInfo {
             if (cm != null) {
                 // When network type 1 is connected or connecting, "WIFI" is returned and the
                 // telephony network type is not consulted.
-                NetworkInfo wInfo = cm.getNetworkInfo(1);
+                NetworkInfo wInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (wInfo != null && wInfo.isConnectedOrConnecting()) {
                     return "WIFI";
                 }
@@ -583,7 +578,7 @@ public final class DeviceInfo {
      * also returns "".
      */
     public static String getUsbDeviceProtocols(Context c) {
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return "";
         }
         UsbManager usbManager = (UsbManager) c.getSystemService("usb");
@@ -611,8 +606,7 @@ public final class DeviceInfo {
         try {
             String strDeviceName = Build.DISPLAY.trim();
             if (strDeviceName != null) {
-                String str = "";
-                strDeviceName = strDeviceName.replace(" ", str);
+                strDeviceName = strDeviceName.replace(" ", "");
             }
             return strDeviceName;
         } catch (Exception e) {
@@ -682,10 +676,9 @@ public final class DeviceInfo {
         double scrSize;
         try {
             DisplayMetrics dm = c.getResources().getDisplayMetrics();
-            scrSize = Math.sqrt(Math.pow((double) dm.widthPixels, 2.0d) + Math.pow((double) dm.heightPixels, 2.0d));
-            double d = (double) (dm.density * 160.0f);
-            Double.isNaN(d);
-            return scrSize / d;
+            scrSize = Math.sqrt(Math.pow(dm.widthPixels, 2.0d) + Math.pow(dm.heightPixels, 2.0d));
+            double dpi = dm.density * 160.0f;
+            return scrSize / dpi;
         } catch (Exception e) {
             return 0.0d;
         }
@@ -727,7 +720,7 @@ public final class DeviceInfo {
                 if (wifiList.size() > 0) {
                     int i = 0;
                     while (i < wifiList.size()) {
-                        ScanResult scanResult = (ScanResult) wifiList.get(i);
+                        ScanResult scanResult = wifiList.get(i);
                         String bssid = "";
                         int level = scanResult.level;
                         if (!scanResult.BSSID.isEmpty()) {
@@ -783,25 +776,25 @@ public final class DeviceInfo {
                 if (TextUtils.isEmpty(storedUuid)) {
                     String secureId = Settings.Secure.getString(context.getContentResolver(), "android_id");
                     try {
-                        UUID id1;
+                        UUID id;
                         // A name-based (MD5, version 3) UUID is taken from android_id, unless that
                         // id is empty or equals this one specific value. Then the device id is
                         // used, and a random UUID only when both are unusable. The same android_id
                         // therefore yields the same UUID even after the stored value is lost.
                         if (!TextUtils.isEmpty(secureId) && !"9774d56d682e549c".equals(secureId)) {
-                            id1 = UUID.nameUUIDFromBytes(secureId.getBytes("utf8"));
+                            id = UUID.nameUUIDFromBytes(secureId.getBytes("utf8"));
                         } else {
                             String deviceId = getDeviceId(context);
-                            id1 = !TextUtils.isEmpty(deviceId) ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.randomUUID();
+                            id = !TextUtils.isEmpty(deviceId) ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.randomUUID();
                         }
-                        uuid = id1.toString();
+                        uuid = id.toString();
                     } catch (UnsupportedEncodingException e) {
                         uuid = UUID.randomUUID().toString();
                     }
                     _bx_SharedPreference_Util.putStringValueByKey(context, "tag1", uuid);
                     storedUuid = uuid;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 storedUuid = uuid;
             }
         }
@@ -836,23 +829,23 @@ public final class DeviceInfo {
     }
 
     public static JSONArray getDnsServers2(Context activityContext) {
-        List<String> dnsServers2 = new ArrayList();
+        List<String> dnsServers = new ArrayList();
         // From API 16 on, reads up to four DNS properties and skips empty ones. Only when none is
         // found are the servers of the active network type used.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             for (String systemProperty : new String[]{"net.dns1", "net.dns2", "net.dns3", "net.dns4"}) {
                 String dns = getSystemProperty(systemProperty);
                 if (!TextUtils.isEmpty(dns)) {
-                    dnsServers2.add(dns);
+                    dnsServers.add(dns);
                 }
             }
         }
-        if (dnsServers2.isEmpty()) {
-            dnsServers2 = getActiveNetworkDnsServers(activityContext);
+        if (dnsServers.isEmpty()) {
+            dnsServers = getActiveNetworkDnsServers(activityContext);
         }
         JSONArray ja = new JSONArray();
-        if (!dnsServers2.isEmpty()) {
-            for (String value : dnsServers2) {
+        if (!dnsServers.isEmpty()) {
+            for (String value : dnsServers) {
                 ja.put(value);
             }
         }
@@ -875,10 +868,10 @@ public final class DeviceInfo {
                 str = "";
             }
             return str;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 inBr.close();
@@ -899,7 +892,7 @@ public final class DeviceInfo {
      */
     private static List getActiveNetworkDnsServers(Context context) {
         List<String> dnsServerList = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 21 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
             if (cm != null) {
                 NetworkInfo activeInfo = cm.getActiveNetworkInfo();
@@ -937,8 +930,8 @@ public final class DeviceInfo {
             address = infArray[1];
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return address;
     }
@@ -1024,21 +1017,21 @@ public final class DeviceInfo {
                 // Returns null here, unlike the "" returned after a reflection failure.
                 return null;
             }
-            Method getAddress = btManagerService.getClass().getMethod("getAddress", new Class[0]);
+            Method getAddress = btManagerService.getClass().getMethod("getAddress");
             if (getAddress != null) {
-                Object obj = getAddress.invoke(btManagerService, new Object[0]);
+                Object obj = getAddress.invoke(btManagerService);
                 if (obj != null) {
                     return obj.toString();
                 }
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
-        } catch (IllegalAccessException e2) {
-            e2.printStackTrace();
-        } catch (NoSuchMethodException e3) {
-            e3.printStackTrace();
-        } catch (InvocationTargetException e4) {
-            e4.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
         }
         return "";
     }
