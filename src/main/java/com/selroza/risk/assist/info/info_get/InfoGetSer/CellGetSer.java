@@ -72,13 +72,13 @@ public enum CellGetSer
 	private static CellInfo cdma(TelephonyManager tm) throws SecurityException
 	{
 		// 返回CDMA基站信息
-		CdmaCellLocation location1 = (CdmaCellLocation) tm.getCellLocation();
+		CdmaCellLocation location = (CdmaCellLocation) tm.getCellLocation();
 		CellInfo cell = new CellInfo();
-		if (location1 == null)
+		if (location == null)
 			return null;
-		cell.setCellId(location1.getBaseStationId());
-		cell.setLocationAreaCode(location1.getNetworkId());
-		cell.setMobileNetworkCode(String.valueOf(location1.getSystemId()));
+		cell.setCellId(location.getBaseStationId());
+		cell.setLocationAreaCode(location.getNetworkId());
+		cell.setMobileNetworkCode(String.valueOf(location.getSystemId()));
 		cell.setMobileCountryCode(tm.getNetworkOperator().substring(0, 3));
 		cell.setRadioType("cdma");
 		return cell;
@@ -87,13 +87,13 @@ public enum CellGetSer
 	private static CellInfo mobile(TelephonyManager tm) throws SecurityException
 	{
 		// 返回移动基站信息
-		GsmCellLocation location1 = (GsmCellLocation) tm.getCellLocation();
+		GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
 		CellInfo cell = new CellInfo();
-		if (location1 == null)
+		if (location == null)
 			return null;
 
-		cell.setCellId(location1.getCid());
-		cell.setLocationAreaCode(location1.getLac());
+		cell.setCellId(location.getCid());
+		cell.setLocationAreaCode(location.getLac());
 		cell.setMobileNetworkCode(tm.getNetworkOperator().substring(3, 5));
 		cell.setMobileCountryCode(tm.getNetworkOperator().substring(0, 3));
 		cell.setRadioType("gsm");
@@ -104,13 +104,13 @@ public enum CellGetSer
 	private static CellInfo union(TelephonyManager tm) throws SecurityException
 	{
 		// 返回联通基站信息
-		GsmCellLocation location1 = (GsmCellLocation) tm.getCellLocation();
+		GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
 		CellInfo cell = new CellInfo();
-		if (location1 == null)
+		if (location == null)
 			return null;
 
-		cell.setCellId(location1.getCid());
-		cell.setLocationAreaCode(location1.getLac());
+		cell.setCellId(location.getCid());
+		cell.setLocationAreaCode(location.getLac());
 		cell.setMobileNetworkCode("");
 		cell.setMobileCountryCode("");
 		cell.setRadioType("gsm");
