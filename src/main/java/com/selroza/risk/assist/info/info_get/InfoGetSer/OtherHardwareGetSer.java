@@ -37,10 +37,10 @@ public enum OtherHardwareGetSer
 		if (android.os.Environment.MEDIA_MOUNTED.equals(state))
 		{
 			File sdcardDir = Environment.getExternalStorageDirectory();
-			StatFs sf = new StatFs(sdcardDir.getPath());
-			long bSize = sf.getBlockSize();
-			long bCount = sf.getBlockCount();
-			long availBlocks = sf.getAvailableBlocks();
+			StatFs statFs = new StatFs(sdcardDir.getPath());
+			long bSize = statFs.getBlockSize();
+			long bCount = statFs.getBlockCount();
+			long availBlocks = statFs.getAvailableBlocks();
 
 			String TotalSDCardMemory = bSize * bCount + "";
 			String FreeCardMemory = bSize * availBlocks + "";
@@ -60,7 +60,7 @@ public enum OtherHardwareGetSer
 		{
 			fr = new FileReader("/proc/meminfo");
 			BufferedReader br = new BufferedReader(fr, buf.length);
-			String str = "";
+			String str;
 			int i = 0;
 			while ((str = br.readLine()) != null)
 			{
