@@ -18,13 +18,11 @@ public enum LocationGetSer
 	{
 		try
 		{
-			boolean isGetLocationSuccess = true;
 			PackageManager pm = context.getPackageManager();
-			boolean permission = (PackageManager.PERMISSION_GRANTED ==
-					pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", context.getPackageName()));
-			isGetLocationSuccess = permission;
+			boolean permission = PackageManager.PERMISSION_GRANTED ==
+					pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", context.getPackageName());
 			// 如果有定位权限则获得位置信息否则不获得
-			if (isGetLocationSuccess == false)
+			if (permission == false)
 			{
 				return null;
 			}
