@@ -58,9 +58,8 @@ public class LorasAesUtil {
 		return tmp + "@" + data.length() + "@" ;
 	}
 	public static String decrypt_with_flag(String data, String key, String AES_MODE){
-		String[] ds = data.split("@");
-		String tmp = decrypt(ds[0] , key, AES_MODE);
-		return tmp;
+		String[] parts = data.split("@");
+		return decrypt(parts[0] , key, AES_MODE);
 	}
 	
 	/**
@@ -137,12 +136,12 @@ public class LorasAesUtil {
 		System.out.println();
 		
 		// 加密
-		String encrypt1 = encrypt(content, password, AES_CBC_PKCS5Padding);
-		System.out.println("CBC:加密后数据: string:" + encrypt1);
+		String cbcEncrypt = encrypt(content, password, AES_CBC_PKCS5Padding);
+		System.out.println("CBC:加密后数据: string:" + cbcEncrypt);
 		// 根据密钥对进行解密
-		String decrypt2 = decrypt(encrypt1, password, AES_CBC_PKCS5Padding);
-		System.out.println("CBC:解密后数据: string:" + decrypt2);
-		System.out.println("CBC:是否相同:" + content.equals(decrypt2));
+		String cbcDecrypt = decrypt(cbcEncrypt, password, AES_CBC_PKCS5Padding);
+		System.out.println("CBC:解密后数据: string:" + cbcDecrypt);
+		System.out.println("CBC:是否相同:" + content.equals(cbcDecrypt));
 	}
 
 }
