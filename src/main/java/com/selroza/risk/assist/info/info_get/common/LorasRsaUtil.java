@@ -40,7 +40,7 @@ public class LorasRsaUtil {
 		return out;
 	}
 
-	public static String decrypt(String ed, String prikey) {
+	public static String decrypt(String encrypted, String prikey) {
 		String out = null;
 		try {
 			PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(LorasBaseUtil.decryptBASE64(prikey));
@@ -50,7 +50,7 @@ public class LorasRsaUtil {
 			// 对数据解密
 			Cipher cipher = Cipher.getInstance(RSA_PADDING);
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
-			byte[] decode = cipher.doFinal(LorasBaseUtil.decryptBASE64(ed));
+			byte[] decode = cipher.doFinal(LorasBaseUtil.decryptBASE64(encrypted));
 			out = new String(decode);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -60,7 +60,7 @@ public class LorasRsaUtil {
 	}
 
 	public static String sign(String plain, String prikey) {
-		String ds = null;
+		String signature = null;
 		try {
 			PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(LorasBaseUtil.decryptBASE64(prikey));
 			KeyFactory keyFactory = KeyFactory.getInstance(RSA_ALGORITHM);
@@ -70,15 +70,15 @@ public class LorasRsaUtil {
 			Cipher cipher = Cipher.getInstance(RSA_PADDING);
 			cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 			byte[] bytess =cipher.doFinal(plain.getBytes(DEFAULT_CHARCODE));
-			ds =LorasBaseUtil.encryptBASE64(bytess);
+			signature =LorasBaseUtil.encryptBASE64(bytess);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ds;
+		return signature;
 	}
 
-	public static String verify(String ed, String pubkey) {
+	public static String verify(String signed, String pubkey) {
 		String out = null;
 		try {
 			
@@ -91,7 +91,7 @@ public class LorasRsaUtil {
 			// 对数据解密
 			Cipher cipher = Cipher.getInstance(RSA_PADDING);
 			cipher.init(Cipher.DECRYPT_MODE, publicKey);
-			byte[] decode = cipher.doFinal(LorasBaseUtil.decryptBASE64(ed));
+			byte[] decode = cipher.doFinal(LorasBaseUtil.decryptBASE64(signed));
 			out = new String(decode);
 		} catch (Exception e) {
 			e.printStackTrace();
