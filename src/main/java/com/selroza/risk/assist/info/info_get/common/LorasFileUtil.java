@@ -97,8 +97,8 @@ public class LorasFileUtil {
 		byte[] ps;
 		try {
 			ps = str.getBytes(charCode);
-			boolean rr = writeBytes(pathname, ps);
-			System.out.println(rr);
+			boolean written = writeBytes(pathname, ps);
+			System.out.println(written);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
