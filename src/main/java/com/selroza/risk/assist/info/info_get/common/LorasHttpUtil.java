@@ -50,13 +50,12 @@ public class LorasHttpUtil {
 		}
 	}
 
-	public void startHttpPostUsingJsonObject(JSONObject jsonxx, String url,
+	public void startHttpPostUsingJsonObject(JSONObject jsonObject, String url,
 			LorasHttpCallback callback) {
-		if (jsonxx == null) {
+		if (jsonObject == null) {
 			callback.onFailInCurentThread(FAIL_ERROR_PARAM, "FAIL_ERROR_PARAM");
 		} else {
-			String jsonstr = jsonxx.toString();
-			startHttpPostUsingJsonString(jsonstr, url, callback);
+			startHttpPostUsingJsonString(jsonObject.toString(), url, callback);
 		}
 	}
 
@@ -95,7 +94,7 @@ public class LorasHttpUtil {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			byte[] ret_bs = LorasNetUtil.httpPost(url, jsonstr, c_timeout,
 					s_timeout);
 			String ret_str = "";
