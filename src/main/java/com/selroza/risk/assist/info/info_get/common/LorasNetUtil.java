@@ -46,8 +46,7 @@ public class LorasNetUtil {
 			try {
 				response = client.execute(get);
 				if (response.getStatusLine().getStatusCode() == 200) {
-					HttpEntity e = response.getEntity();
-					bs = EntityUtils.toByteArray(e);
+					bs = EntityUtils.toByteArray(response.getEntity());
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -125,8 +124,7 @@ public class LorasNetUtil {
 			// 从响应对象当中取出entity
 			// 将entity当中的数据转换为字节数组
 			if (response.getStatusLine().getStatusCode() == 200) {
-				HttpEntity e = response.getEntity();
-				b = EntityUtils.toByteArray(e);
+				b = EntityUtils.toByteArray(response.getEntity());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -154,9 +152,7 @@ public class LorasNetUtil {
 
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(
 					params, registry);
-			DefaultHttpClient httpClient = new DefaultHttpClient(cm, params);
-
-			return httpClient;
+			return new DefaultHttpClient(cm, params);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return new DefaultHttpClient();
