@@ -102,8 +102,7 @@ public class WIFIInfoM
 
 	public JSONObject toJSON()
 	{
-		JSONObject json = null;
-		json = new JSONObject();
+		JSONObject json = new JSONObject();
 		try
 		{
 			json.put("BSSID", this.BSSID);
