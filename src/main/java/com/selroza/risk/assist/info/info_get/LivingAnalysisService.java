@@ -34,7 +34,7 @@ public enum LivingAnalysisService implements SensorEventListener {
     private static final int COLLECT_PERIOD = 1000;
 
     static {
-        LorasLogUtil.setL(0);
+        LorasLogUtil.setL(LorasLogUtil.l_all);
     }
 
     /**
@@ -124,7 +124,7 @@ public enum LivingAnalysisService implements SensorEventListener {
         // Kept in shared preferences, so the one-second cooldown holds across process restarts.
         long lastCompleteTime = _bx_SharedPreference_Util.getLongFromSharedPreference(context, "last_complete_time", 0);
 
-        if (System.currentTimeMillis() - lastCompleteTime < 1000) {
+        if (System.currentTimeMillis() - lastCompleteTime < COLLECT_PERIOD) {
             // No collection was started, so the flag is cleared before rejecting.
             sensorInfoIsCollecting = false;
             callback.onFinish(GLAI_ERROR_COMPLETE_COLDDOWN, null);
@@ -263,7 +263,7 @@ public enum LivingAnalysisService implements SensorEventListener {
             final C2ULAICallback callback) {
         try {
             // Devices below API 18 are rejected with 811 before any collection starts.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (callback != null) {
                     callback.onFinish(GLAI_ERROR_ANDROID_VERSION, "");
                 }
@@ -381,13 +381,12 @@ public enum LivingAnalysisService implements SensorEventListener {
             needTokenObject.put("serialno", mDeviceInfo.getSerialno());
             needTokenObject.put("token", token);
 
-            String jsonStr = needTokenObject.toString();
-            String[] strs = JniSrc.stringFromJNI(jsonStr).split("\\|");
+            String[] strs = JniSrc.stringFromJNI(needTokenObject.toString()).split("\\|");
             String data = strs.length > 0 ? strs[0] : "";
-            String visa1 = strs.length > 1 ? strs[1] : "";
+            String visa = strs.length > 1 ? strs[1] : "";
 
             finalJson.put("data", data);
-            finalJson.put("visa", visa1);
+            finalJson.put("visa", visa);
             finalJson.put("visaType", "1");
             finalJson.put("ip", mDeviceInfo.getLocal_ip());
             // Only a current-thread failure reports 902. A net-thread failure produces no
@@ -410,12 +409,12 @@ public enum LivingAnalysisService implements SensorEventListener {
                         }
 
                         @Override
-                        public void onFailInNetThread(int i, String s) {
+                        public void onFailInNetThread(int errorCode, String message) {
 
                         }
 
                         @Override
-                        public void onFailInCurentThread(int i, String s) {
+                        public void onFailInCurentThread(int errorCode, String message) {
                             callback.onFinish(GLAV_ERROR_NET_ERROR, "");
                         }
                     });
@@ -492,6 +491,6 @@ public enum LivingAnalysisService implements SensorEventListener {
     }
 
     @Override
-    public final void onAccuracyChanged(Sensor sensor, int i) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }
