@@ -67,14 +67,14 @@ public class SDKRequestDegradeThread implements Runnable {
         /**
          * 解析加密消息结果，加密失败则不处理
          */
-        byte [] param1 = new byte[5];
-        byte [] param2 = new byte[resultByte.length - 5];
-        System.arraycopy(resultByte, 0, param1, 0, 5);
-        if (new String(param1).equals("00000")){
-            System.arraycopy(resultByte, 5, param2, 0, resultByte.length - 5);
+        byte [] resultCode = new byte[5];
+        byte [] cryptoMsg = new byte[resultByte.length - 5];
+        System.arraycopy(resultByte, 0, resultCode, 0, 5);
+        if (new String(resultCode).equals("00000")){
+            System.arraycopy(resultByte, 5, cryptoMsg, 0, resultByte.length - 5);
 
             //对加密消息进行base64编码
-            String uploadString = Base64.encodeToString(param2, Base64.NO_WRAP);
+            String uploadString = Base64.encodeToString(cryptoMsg, Base64.NO_WRAP);
             try {
                 LorasLogUtil.i(TAG, "updateRequestDegradeSign() -- sendHttpRequest");
                 String serverResp = mHttpHandler.sendHttpRequest(uploadString, HttpHandler.RequestType.REQUEST_DEGRADE_INFO);
