@@ -67,16 +67,16 @@ public class CollectionMsgUtils {
     public byte[] generateCryptoMsg(String timestamp, String content) {
 
         String uploadInfo = timestamp + "00010001";
-        int len = content.length(),tmp = 0;
+        int len = content.length(),checkCode;
         uploadInfo += String.format("%08d", len);
-        tmp = len ^ 0x2711;
-        uploadInfo += String.format("%08d", tmp);
-        uploadInfo += content.toString();
+        checkCode = len ^ 0x2711;
+        uploadInfo += String.format("%08d", checkCode);
+        uploadInfo += content;
 
         LorasLogUtil.i(TAG, "uploadInfo:" + uploadInfo);
 
 
-        return mCryptoUtils.p7Envelope(mCertData,uploadInfo.toString().getBytes());
+        return mCryptoUtils.p7Envelope(mCertData,uploadInfo.getBytes());
     }
 
 
@@ -97,9 +97,9 @@ public class CollectionMsgUtils {
 
     public boolean isOvertime20min(String timeStamp){
         if (timeStamp != null) {
-            long mm = System.currentTimeMillis() - new SimpleDateFormat("yyyyMMddHHmmssSSS")
+            long elapsed = System.currentTimeMillis() - new SimpleDateFormat("yyyyMMddHHmmssSSS")
                     .parse(timeStamp, new ParsePosition(0)).getTime();
-            if (mm > 20 * 60 * 1000L) {
+            if (elapsed > 20 * 60 * 1000L) {
                 return true;
             }
         }
