@@ -100,7 +100,7 @@ public class FetchThread implements Runnable {
         try {
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("http status " + conn.getResponseCode());
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
