@@ -33,7 +33,6 @@ public class HttpHandler {
     public String sendHttpRequest(String uploadInfo, RequestType request){
 
 
-        String receivedInfo = "";
         if (request == RequestType.UPLOAD_INFO)
             SERVER_ADDRESS = "http://collector.example/up/httpdns";
         else if(request == RequestType.REQUEST_DEGRADE_INFO)
@@ -95,7 +94,7 @@ public class HttpHandler {
             }
         }
 
-        receivedInfo = stringBuilder.toString();
+        String receivedInfo = stringBuilder.toString();
         LorasLogUtil.i(TAG, "sendHttpRequest receiveData:" + receivedInfo);
         return receivedInfo;
     }
