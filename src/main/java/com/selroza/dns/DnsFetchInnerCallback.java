@@ -5,8 +5,8 @@ import com.selroza.risk.assist.info.info_get.common.LorasLogUtil;
 class DnsFetchInnerCallback implements DnsManager.DnsHandler {
     final DnsFetchCallback callback;
 
-    DnsFetchInnerCallback(DnsFetchCallback o) {
-        callback = o;
+    DnsFetchInnerCallback(DnsFetchCallback callback) {
+        this.callback = callback;
     }
 
 
