@@ -220,8 +220,8 @@ public class DnsManager {
 
         try {
             final String urlTemp = url.toLowerCase();
-            final String strAppID = mUtil.getURLPort(urlTemp);
-            String strSecure = mUtil.getURLProtocal(urlTemp);
+            final String port = mUtil.getURLPort(urlTemp);
+            String protocol = mUtil.getURLProtocal(urlTemp);
             // 延时获取IP
             final Timer futureTimer = new Timer();
             TimerTask future = new TimerTask() {
@@ -233,8 +233,8 @@ public class DnsManager {
                         }
                         httpHandler.onReceive(urlFinal, null);
                         cryptoUtils.cachehitUpdate(mUtil
-                                        .getCacheURLAddress(urlTemp, strSecure,
-                                                strAppID),
+                                        .getCacheURLAddress(urlTemp, protocol,
+                                                port),
                                 0); // 更新缓存命中次数
                     }
                     futureTimer.cancel();
@@ -248,14 +248,14 @@ public class DnsManager {
             loc = mUtil.getLocation();
             if (loc != null) {
                 buffer = cryptoUtils.getCachedIPByHost(
-                        mUtil.getCacheURLAddress(urlTemp, strSecure,
-                                strAppID), mUtil.getLocalAddress(),
+                        mUtil.getCacheURLAddress(urlTemp, protocol,
+                                port), mUtil.getLocalAddress(),
                         (int) loc.getLatitude(),
                         (int) loc.getLongitude());
             } else {
                 buffer = cryptoUtils.getCachedIPByHost(
-                        mUtil.getCacheURLAddress(urlTemp, strSecure,
-                                strAppID), mUtil.getLocalAddress(),
+                        mUtil.getCacheURLAddress(urlTemp, protocol,
+                                port), mUtil.getLocalAddress(),
                         0, 0);
             }
             String errCode = new String(buffer, 0, 5);
@@ -268,7 +268,7 @@ public class DnsManager {
                     cryptoUtils
                             .cachehitUpdate(
                                     mUtil.getCacheURLAddress(urlTemp,
-                                            strSecure, strAppID), 1); // 更新缓存命中次数
+                                            protocol, port), 1); // 更新缓存命中次数
                 }
                 futureTimer.cancel();
                 return;
@@ -304,7 +304,7 @@ public class DnsManager {
                     cryptoUtils
                             .cachehitUpdate(
                                     mUtil.getCacheURLAddress(urlTemp,
-                                            strSecure, strAppID), 0); // 更新缓存命中次数
+                                            protocol, port), 0); // 更新缓存命中次数
                 }
                 futureTimer.cancel();
                 return;
@@ -318,7 +318,7 @@ public class DnsManager {
             final int finalCachedhitCount = nCachedhitCount;
             // 去请求网络IP
             fetchDNS(urlTemp, finalCachedhitCount, new DnsFetchCallback(this, latch, funcList, urlTemp,
-                    strSecure, strAppID, httpHandler, futureTimer, finalIsServerIPneedUpdate, urlFinal,
+                    protocol, port, httpHandler, futureTimer, finalIsServerIPneedUpdate, urlFinal,
                     finalCachedhitCount));
 
         } catch (Exception e) {
@@ -346,19 +346,19 @@ public class DnsManager {
         LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost : url=" + url);
         String urlTemp;
         try {
-            String strAppID;
-            String strSecure;
+            String port;
+            String protocol;
             byte[] buffer;
             if(url == null){
                 urlTemp = null;
             }else{
                 urlTemp = url.toLowerCase();
             }
-            strAppID = mUtil.getURLPort(urlTemp);
-            strSecure = mUtil.getURLProtocal(urlTemp);
+            port = mUtil.getURLPort(urlTemp);
+            protocol = mUtil.getURLProtocal(urlTemp);
             Location loc = mUtil.getLocation();
-            String cacheKey = mUtil.getCacheURLAddress(urlTemp, strSecure,
-                    strAppID);
+            String cacheKey = mUtil.getCacheURLAddress(urlTemp, protocol,
+                    port);
 
             if (loc != null) {
                 buffer = cryptoUtils.getCachedIPByHost(cacheKey,
@@ -386,8 +386,8 @@ public class DnsManager {
                 }
 
                 cryptoUtils.cachehitUpdate(
-                        mUtil.getCacheURLAddress(urlTemp, strSecure,
-                                strAppID), 1); // 更新缓存命中次数
+                        mUtil.getCacheURLAddress(urlTemp, protocol,
+                                port), 1); // 更新缓存命中次数
 
                 String IPTTL[] = new String(buffer, 5, buffer.length - 5)
                         .split("&");
@@ -399,8 +399,8 @@ public class DnsManager {
             LorasLogUtil.i("HTTPDNS_TEST", "getIPbyHost need to get from httpdns server: url ="
                     + url);
             cryptoUtils.cachehitUpdate(
-                    mUtil.getCacheURLAddress(urlTemp, strSecure,
-                            strAppID), 0); // 更新缓存命中次数
+                    mUtil.getCacheURLAddress(urlTemp, protocol,
+                            port), 0); // 更新缓存命中次数
             LorasLogUtil.i("HTTPDNS_TEST", "cachehitupdate finished");
             if (errCode.equals("25007")) { // need update ip
                 isgetServerIPneedUpdate = true;
@@ -579,13 +579,13 @@ public class DnsManager {
     final void fetchDNS(String urlAddress, int nCachedhitCount, DnsHandler callback
     ) {
         LorasLogUtil.i("HTTPDNS_TEST", "fetchDNS:  urlAddress=" + urlAddress);
-        String appID = null;
-        String secure = null;
+        String port = null;
+        String protocol = null;
         String url = null;
         if (urlAddress != null && urlAddress.equals(DNS_SERVER)) {
             LorasLogUtil.i("HTTPDNS_TEST", "fetchDNS:  get server ip ");
-            appID = "80";
-            secure = "http";
+            port = "80";
+            protocol = "http";
 
             String dnsServerIpStr = cryptoUtils.getDnsServerIp(serverIPindex);
 
@@ -598,12 +598,12 @@ public class DnsManager {
         } else {
             url = mUtil.parseURLAddress(urlAddress, getDNSServerHost(),
                     nCachedhitCount, cryptoUtils.GetLibVersion());
-            appID = mUtil.getURLPort(urlAddress);
-            secure = mUtil.getURLProtocal(urlAddress);
+            port = mUtil.getURLPort(urlAddress);
+            protocol = mUtil.getURLProtocal(urlAddress);
         }
         FetchThread fetchServerIPThread = new FetchThread(mContext, callback,
 
-                urlAddress, appID, secure, url);
+                urlAddress, port, protocol, url);
         RealTimeThreadPool.getInstance().execute(fetchServerIPThread);
         LorasLogUtil.i("HTTPDNS_TEST", "fetchDNS SUCCESS");
     }
