@@ -79,7 +79,7 @@ public class DnsManager {
 
 
         //android 6.0解决获取位置信息权限问题
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION};
             int permissionResult = ContextCompat.checkSelfPermission(context.getApplicationContext(),
