@@ -243,9 +243,7 @@ public class DnsManager {
             futureTimer.schedule(future, timeout);
 
             byte[] buffer;
-            buffer = null;
-            Location loc = null;
-            loc = mUtil.getLocation();
+            Location loc = mUtil.getLocation();
             if (loc != null) {
                 buffer = cryptoUtils.getCachedIPByHost(
                         mUtil.getCacheURLAddress(urlTemp, protocol,
@@ -314,12 +312,10 @@ public class DnsManager {
                 MapLock.writeLock().unlock();
             }
 
-            final boolean finalIsServerIPneedUpdate = isgetServerIPneedUpdate;
-            final int finalCachedhitCount = nCachedhitCount;
             // 去请求网络IP
-            fetchDNS(urlTemp, finalCachedhitCount, new DnsFetchCallback(this, latch, funcList, urlTemp,
-                    protocol, port, httpHandler, futureTimer, finalIsServerIPneedUpdate, urlFinal,
-                    finalCachedhitCount));
+            fetchDNS(urlTemp, nCachedhitCount, new DnsFetchCallback(this, latch, funcList, urlTemp,
+                    protocol, port, httpHandler, futureTimer, isgetServerIPneedUpdate, urlFinal,
+                    nCachedhitCount));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -368,8 +364,7 @@ public class DnsManager {
                 buffer = cryptoUtils.getCachedIPByHost(cacheKey,
                         mUtil.getLocalAddress(), 0, 0);
             }
-            String retString = new String(buffer);
-            LorasLogUtil.i("HTTPDNS_TEST", "getCachedIPByHost return: " + retString);
+            LorasLogUtil.i("HTTPDNS_TEST", "getCachedIPByHost return: " + new String(buffer));
 
             String errCode = new String(buffer, 0, 5);
             LorasLogUtil.i("HTTPDNS_TEST", "getCachedIPByHost return errorCode: " + errCode);
@@ -567,8 +562,7 @@ public class DnsManager {
         LorasLogUtil.i("HTTPDNS_TEST", "getCacheFilePath: ");
         File cacheDir = mContext.getCacheDir();
         File httpDnsCache = new File(cacheDir, "jdjr_dns");
-        String path = httpDnsCache.getAbsolutePath();
-        return path;
+        return httpDnsCache.getAbsolutePath();
     }
 
     /**
