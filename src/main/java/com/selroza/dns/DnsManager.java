@@ -80,13 +80,13 @@ public class DnsManager {
 
         //android 6.0解决获取位置信息权限问题
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] mPermissionList = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
+            String[] permissionList = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION};
             int permissionResult = ContextCompat.checkSelfPermission(context.getApplicationContext(),
-                    mPermissionList[0]);
+                    permissionList[0]);
             if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                 if(context instanceof Activity){
-                    ActivityCompat.requestPermissions((Activity)context, mPermissionList, 100);
+                    ActivityCompat.requestPermissions((Activity)context, permissionList, 100);
                 }
             }
         }
