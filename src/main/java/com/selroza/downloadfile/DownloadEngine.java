@@ -84,8 +84,8 @@ public class DownloadEngine {
         if( null != is ) {
             File file = new File( fullpath );
             if( file.exists() ) {
-                boolean b = file.delete();
-                if( !b ) {
+                boolean deleted = file.delete();
+                if( !deleted ) {
                     LorasLogUtil.e(LOG_TAG," failed to delete the existed file !!!" );
                     return false;
                 }
@@ -93,15 +93,15 @@ public class DownloadEngine {
             }
 
             try {
-                boolean b = file.createNewFile();
-                if( !b ) {
+                boolean created = file.createNewFile();
+                if( !created ) {
                     LorasLogUtil.i(LOG_TAG," failed to createNewFile !!!" );
                     return false;
                 }
                 LorasLogUtil.i(LOG_TAG,"create a new file, "+ fullpath);
-            } catch( IOException e1 ) {
+            } catch( IOException e ) {
                 LorasLogUtil.i(LOG_TAG,"createNewFile exception");
-                e1.printStackTrace();
+                e.printStackTrace();
                 return false;
             }
 
@@ -167,7 +167,7 @@ public class DownloadEngine {
     // returns 1 when the signature is valid, otherwise the ordinal of the failure state
     private int checkPDFSignature(String fileName, String hs)
     {
-        int mSignResult = 1;
+        int signResult = 1;
 
         Log.i("DownloadEngine", "checkPDFSignature signature= " + hs);
         if (hs == null) {
@@ -206,15 +206,15 @@ public class DownloadEngine {
             {
                 // Success is signalled by 1. PDF_SIGN_FAILED and PDF_HASH_FAILED must therefore
                 // never have ordinal 1 in FileResponse.State, or a failure would read as a pass.
-                mSignResult = FileResponse.State.PDF_SIGN_FAILED.ordinal();
+                signResult = FileResponse.State.PDF_SIGN_FAILED.ordinal();
             }
         }
         else
         {
-            mSignResult = FileResponse.State.PDF_HASH_FAILED.ordinal();
+            signResult = FileResponse.State.PDF_HASH_FAILED.ordinal();
         }
 
-        return mSignResult;
+        return signResult;
 
     }
 
