@@ -33,9 +33,8 @@ public class MobileCertVCodeProcessor {
 		@Override
 		public void getResultMessage(JDJRResultMessage resultMessage) {
 			if (resultMessage.getErrorCode().equals("00000")) {
-				String string = new String(resultMessage.getResult());
 				try {
-					JSONObject json = new JSONObject(string);
+					JSONObject json = new JSONObject(new String(resultMessage.getResult()));
 					if (json.getBoolean("issuccess")) {
 						if ("vcode".equals(json.getString("action"))) {
 							// Success requires both issuccess true and action "vcode"; the caller
