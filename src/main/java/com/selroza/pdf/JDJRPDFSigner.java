@@ -218,9 +218,6 @@ public class JDJRPDFSigner {
 						String sharePdfUrl = URLEncoder.encode(htmlUrl, "utf-8");
 						String pathPdf = String.format(DOWNLOAD_ADDR,
 								encodeJdpin, sharePdfUrl);
-						String encodeUrl = URLEncoder.encode(pdfUrl, "utf-8");
-						String pathPdfMid = String.format(DOWNLOAD_ADDR,
-								encodeJdpin, encodeUrl);
 						PDFSignInfo pdfSignInfo = new PDFSignInfo(mOrderId,
 								mBizType, mFileUrl, pathPdf, httpUrl);
 						mObserver.done(JDJRPDFObserver.State.OK, new ResultMsg(
@@ -287,10 +284,10 @@ public class JDJRPDFSigner {
 		return ret;
 	}
 
-	public void downloadPDF(String secureUrl, String path, JDJRPDFObserver mObserver) {
+	public void downloadPDF(String secureUrl, String path, JDJRPDFObserver observer) {
 		mDownloadMgr.requestFile(secureUrl, path, new DownloadObserver() {
 			@Override
-			public void done(boolean successful, int id, DownloadState state) {
+			public void done(boolean successful, int progress, DownloadState state) {
 				if (successful && state == DownloadState.END) {
 					LorasLogUtil.i(TAG, "downloadPDF isok=" + successful + ", state = " + state);
 				}
