@@ -95,8 +95,8 @@ public class JDJRPDFManagerImpl{
 		String jdPinEncode;
 		try {
 			jdPinEncode = URLEncoder.encode(jdPinBase64, "utf-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 			observer.done(JDJRPDFObserver.State.URL_ENCODE_ERROR, null, null);
 			return;
 		}
@@ -126,12 +126,12 @@ public class JDJRPDFManagerImpl{
 						public void done(State st, ResultMsg msg,PDFSignInfo signInfo) {
 							// The viewer puts the image path in msg; signInfo is null.
 							if(st == State.OK && msg != null && msg.getResultCode().equals("0")){
-								String fileUrl = msg.getResultMsg();
+								String imagePath = msg.getResultMsg();
 								String path = null;
 								try {
 									// DOWNLOAD_ADDR takes two %s slots: the encoded pin, then the
 									// URL-encoded image path.
-									path = String.format(DOWNLOAD_ADDR,JDPIN,URLEncoder.encode(fileUrl,"utf-8"));
+									path = String.format(DOWNLOAD_ADDR,JDPIN,URLEncoder.encode(imagePath,"utf-8"));
 									LorasLogUtil.i(TAG, "htmlpath: " + path);
 									observer.done(State.OK, new ResultMsg(msg.getResultCode(), path), null);
 								} catch (UnsupportedEncodingException e) {
@@ -238,8 +238,8 @@ public class JDJRPDFManagerImpl{
 		String jdPinEncode;
 		try {
 			jdPinEncode = URLEncoder.encode(jdPinBase64, "utf-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 			observer.done(JDJRPDFObserver.State.URL_ENCODE_ERROR, null, null);
 			return;
 		}
@@ -319,7 +319,6 @@ public class JDJRPDFManagerImpl{
 	    textSize = 24;
 		TextPaint textPaint = new TextPaint();  
 	    textPaint.setAntiAlias(true);  
-	    int baseTextSize = textSize;
 	    textPaint.setTypeface(Typeface.create("宋体", Typeface.NORMAL));
 	    textPaint.setColor(Color.BLACK);  
 	    textPaint.setTextSize(textSize); 
@@ -328,7 +327,7 @@ public class JDJRPDFManagerImpl{
         spannable.setSpan(new StyleSpan(Typeface.NORMAL),
 	                0, text.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         StaticLayout layout = new StaticLayout(spannable,
-                textPaint, (text.length() * baseTextSize) + 10,
+                textPaint, (text.length() * textSize) + 10,
                 Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F,
                 true);
 	    Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), 60, Bitmap.Config.ARGB_8888);  
