@@ -95,7 +95,7 @@ public class JDJRSecureUtils {
             return null;
         }
 
-        if (activeInfo.getType() == 0) {
+        if (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             try {
                 for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                     NetworkInterface intf = (NetworkInterface) en.nextElement();
@@ -109,7 +109,7 @@ public class JDJRSecureUtils {
             } catch (SocketException ex) {
                 ex.printStackTrace();
             }
-        } else if (activeInfo.getType() == 1){
+        } else if (activeInfo.getType() == ConnectivityManager.TYPE_WIFI){
             WifiManager wifiManager = (WifiManager) conent.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiinfo = wifiManager.getConnectionInfo();
             return intToIp(wifiinfo.getIpAddress());
