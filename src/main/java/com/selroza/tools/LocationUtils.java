@@ -32,11 +32,11 @@ public class LocationUtils {
     private LocationManager locationManager;
     String provider;
 
-    public Location updateLocation(final Context mContext) {
+    public Location updateLocation(final Context context) {
         LorasLogUtil.i(TAGTEST, "updateLocation");
         if (null == location) {
             try {
-                locationManager = (LocationManager) mContext
+                locationManager = (LocationManager) context
                         .getSystemService(Context.LOCATION_SERVICE);
                 if (null == locationManager) {
                     return null;
