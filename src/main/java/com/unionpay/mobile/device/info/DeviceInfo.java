@@ -124,20 +124,20 @@ public final class DeviceInfo {
     }
 
     public static String getSubscriberId(Context context) {
-        String deviceInfo = "";
+        String subscriberId = "";
         try {
             // Any exception, such as a missing permission, leaves the result "".
             TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
             if (tm == null) {
                 return "";
             }
-            deviceInfo = tm.getSubscriberId();
-            if (TextUtils.isEmpty(deviceInfo)) {
+            subscriberId = tm.getSubscriberId();
+            if (TextUtils.isEmpty(subscriberId)) {
                 return "";
             }
         } catch (Exception e) {
         }
-        return deviceInfo;
+        return subscriberId;
     }
 
     public static String getDeviceId(Context context) {
@@ -264,19 +264,19 @@ public final class DeviceInfo {
     }
 
     public static String getLine1Number(Context context) {
-        String deviceInfo = "";
+        String line1Number = "";
         TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
         if (tm == null) {
             return "";
         }
         try {
-            deviceInfo = tm.getLine1Number();
-            if (TextUtils.isEmpty(deviceInfo)) {
+            line1Number = tm.getLine1Number();
+            if (TextUtils.isEmpty(line1Number)) {
                 return "";
             }
         } catch (Exception e) {
         }
-        return deviceInfo;
+        return line1Number;
     }
 
 
