@@ -67,9 +67,9 @@ public class CollectionMsgUtils {
     public byte[] generateCryptoMsg(String timestamp, String content) {
 
         String uploadInfo = timestamp + "00010001";
-        int len = content.length(),checkCode;
+        int len = content.length();
         uploadInfo += String.format("%08d", len);
-        checkCode = len ^ 0x2711;
+        int checkCode = len ^ 0x2711;
         uploadInfo += String.format("%08d", checkCode);
         uploadInfo += content;
 

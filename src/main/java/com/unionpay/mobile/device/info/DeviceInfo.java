@@ -503,7 +503,7 @@ public final class DeviceInfo {
         try {
             ConnectivityManager cm = (ConnectivityManager) serviceContext.getSystemService("connectivity");
             if (cm != null) {
-                // When network type 1 is connected or connecting, "WIFI" is returned and the
+                // When Wi-Fi is connected or connecting, "WIFI" is returned and the
                 // telephony network type is not consulted.
                 NetworkInfo wInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (wInfo != null && wInfo.isConnectedOrConnecting()) {
